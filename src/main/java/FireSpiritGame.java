@@ -436,6 +436,7 @@ public final class FireSpiritGame extends FullCn {
             }, 0, 83);
         }
         inviteScreen = new RemoteCaller(midlet);
+        server = new ServerClient(midlet);
 
         midlet.splash.advanceProgress();
         setFullScreenMode(true);
@@ -2152,7 +2153,7 @@ public final class FireSpiritGame extends FullCn {
             sound.play(0, 1);
             tick = 0;
             // Replaces the splash on the display with the game canvas.
-            midlet.display.setCurrent(midlet.canvas);
+            midlet.display.setCurrent(midlet.game);
 
             midlet.splash.advanceProgress();
             midlet.splash.logo = null;
@@ -2171,8 +2172,8 @@ public final class FireSpiritGame extends FullCn {
         } else if (screen == 14) {
             menuItems = new String[]{"Continue", "New Game", "Back"};
         } else if (screen == 13) {
-            if (hasBluetooth) menuItems = new String[]{"Solo Play", "Vs mode", "Back"};
-            else menuItems = new String[]{"Solo Play", "Back"};
+            if (hasBluetooth) menuItems = new String[]{"Solo Play", "Vs mode", "Online Play", "Back"};
+            else menuItems = new String[]{"Solo Play", "Online Play", "Back"};
 
             // A saved game counts only if it got past level 0.
             if (gameData.level > 0) hasSavedGame = true;
@@ -3437,6 +3438,10 @@ public final class FireSpiritGame extends FullCn {
             if (hasBluetooth && selected == 1) {
                 gameMode = 2;
                 startTransition(4);
+                return;
+            }
+            if (selected == menuItems.length - 2) {
+                midlet.display.setCurrent(midlet.loginForm);
                 return;
             }
             startTransition(12);
