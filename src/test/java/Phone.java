@@ -86,24 +86,19 @@ public final class Phone {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return next() && game.screen == 90 && game.inputEnabled && !game.transition.active && FireSpiritGame.dialogRemaining <= 0
-                        && FireSpiritGame.tick > 32 && FireSpiritGame.tick < 9999 && !FireSpiritGame.headMoving;
+                        && FireSpiritGame.tick > 32 && FireSpiritGame.tick < 9999 && !FireSpiritGame.headMoving
+                        && !FireSpiritGame.passStarted && !FireSpiritGame.gameOver && !game.paused;
             }
         });
     }
 
-    /** Plays the current board to the villager, step by step. */
-    public static void clearBoard() throws Exception {
-        int[] keys = {LEFT, RIGHT, UP, DOWN};
-        for (char direction : solve(copy(FireSpiritGame.fireBoard), FireSpiritGame.playerRow, FireSpiritGame.playerCol, "").toCharArray()) {
-            waitPlay();
-            key(keys[direction - '0']);
-        }
-    }
-
-    /** The moves, as direction digits 0 left, 1 right, 2 up, 3 down, that clear the board; null if none. */
-    public static String solve(byte[][] board, int row, int col, String path) {
+    /**
+     * The moves, as direction digits 0 left, 1 right, 2 up, 3 down, that clear the board, or with
+     * deadEnd that leave no move while spirits remain; null if there are none.
+     */
+    public static String solve(byte[][] board, int row, int col, String path, boolean deadEnd) {
         int[][] steps = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
-        boolean spirits = false;
+        boolean spirits = false, moves = false;
         for (byte[] cells : board) {
             for (byte cell : cells) {
                 spirits |= cell > 0 && cell < 7;
@@ -115,18 +110,49 @@ public final class Phone {
                 continue;
             }
             if (board[r][c] == 8 && !spirits) {
-                return path + d;
+                if (!deadEnd) {
+                    return path + d;
+                }
+                moves = true;
             }
             if (board[r][c] > 0 && board[r][c] < 7) {
+                moves = true;
                 board[r][c]--;
-                String found = solve(board, r, c, path + d);
+                String found = solve(board, r, c, path + d, deadEnd);
                 board[r][c]++;
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return deadEnd && !moves && path.length() > 0 ? path : null;
+    }
+
+    /** Plays the current board to the villager, or with deadEnd into a spot with no move. */
+    public static void play(boolean deadEnd) throws Exception {
+        int[] keys = {LEFT, RIGHT, UP, DOWN};
+        for (char direction : solve(copy(FireSpiritGame.fireBoard), FireSpiritGame.playerRow, FireSpiritGame.playerCol, "", deadEnd).toCharArray()) {
+            waitPlay();
+            key(keys[direction - '0']);
+        }
+    }
+
+    /** From the title or the main menu, starts a new solo game and waits for play. */
+    public static void soloGame() throws Exception {
+        if (game.screen == 11) {
+            mainMenu();
+        }
+        choose(0);
+        waitScreen(13);
+        choose(0);
+        waitFor(() -> game.screen == 14 || game.screen == 61);
+        if (game.screen == 14) {
+            waitScreen(14);
+            choose(1);
+        }
+        waitScreen(61);
+        key(FIRE);
+        waitPlay();
     }
 
     public static byte[][] copy(byte[][] board) {

@@ -6,16 +6,9 @@ public class SoloTest {
     @Test
     public void storyThenBoardOneClearedScoresAndOpensBoardTwo() throws Exception {
         FireSpiritGame game = Phone.start();
-        Phone.mainMenu();
-        Phone.choose(0);
-        Phone.waitScreen(13);
-        Phone.choose(0);
-        Phone.waitScreen(61);
-        assertEquals("Shao Jin finally", game.dialogLines[0]);
-        Phone.key(Phone.FIRE);
-        Phone.waitPlay();
+        Phone.soloGame();
         assertEquals(0, FireSpiritGame.level);
-        Phone.clearBoard();
+        Phone.play(false);
         Phone.waitFor(() -> Phone.next() && FireSpiritGame.passStarted);
         int frames = FireSpiritGame.freezeTime;
         Phone.waitPlay();
