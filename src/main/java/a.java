@@ -17,7 +17,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * The versus link over Bluetooth (JSR-82): a btspp service with the game's own UUID, named after
- * the player. Each message is sent whole with writeUTF and read back with readUTF. connected turns
+ * the player (or listed by its address while the player has no name). Each message is sent whole with writeUTF and read back with readUTF. connected turns
  * true only when the link has news that replaces play: it could not be made, or was lost;
  * statusText says which.
  */
@@ -29,6 +29,7 @@ public class a implements DiscoveryListener {
     private StreamConnectionNotifier notifier;
     private StreamConnection connection;
     private DataOutputStream out;
+    private DataInputStream in;
     private final Vector messages = new Vector(), found = new Vector(), urls = new Vector(), names = new Vector();
     private boolean searching;
     private String[] hostNames;
@@ -51,8 +52,8 @@ public class a implements DiscoveryListener {
                 StreamConnectionNotifier waiting = null;
                 try {
                     local.setDiscoverable(DiscoveryAgent.GIAC);
-                    waiting = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + ";name="
-                            + FireSpiritGame.playerName);
+                    String name = FireSpiritGame.playerName.length() > 0 ? ";name=" + FireSpiritGame.playerName : "";
+                    waiting = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + name);
                     notifier = waiting;
                     joinList = "Waiting for a challenger...";
                     open(waiting.acceptAndOpen(), waiting);
@@ -142,6 +143,8 @@ public class a implements DiscoveryListener {
                 waiting.close();
             }
             if (open != null) {
+                in.close();
+                out.close();
                 open.close();
             }
         } catch (Exception e) {
@@ -159,22 +162,22 @@ public class a implements DiscoveryListener {
     private void open(final StreamConnection link, StreamConnectionNotifier waiting) throws IOException {
         connection = link;
         out = link.openDataOutputStream();
-        final DataInputStream in = link.openDataInputStream();
+        in = link.openDataInputStream();
+        final DataInputStream input = in;
         if (waiting != null) {
             waiting.close();
         }
         new Thread() {
             public void run() {
+                String message = "";
                 try {
                     while (true) {
-                        String message = in.readUTF();
-                        if (message.startsWith("3|")) {
-                            connection = null;
-                        }
+                        message = input.readUTF();
                         messages.addElement(message);
                     }
                 } catch (Exception e) {
-                    fail(connection == link, "Connection lost.");
+                    // A rejected challenger's link ends with the rejection: nothing was lost.
+                    fail(connection == link && !message.startsWith("3|"), "Connection lost.");
                 }
             }
         }.start();
@@ -207,7 +210,7 @@ public class a implements DiscoveryListener {
         for (int i = 0; i < records.length; i++) {
             DataElement name = records[i].getAttributeValue(0x0100);
             urls.addElement(records[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
-            names.addElement(name == null ? "?" : name.getValue());
+            names.addElement(name == null ? records[i].getHostDevice().getBluetoothAddress() : name.getValue());
         }
     }
 

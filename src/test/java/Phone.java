@@ -67,7 +67,10 @@ public final class Phone {
 
     /** Moves the menu highlight to entry index and selects it. */
     public static void choose(int index) throws Exception {
-        while (game.selected != index) {
+        for (int i = 0; game.selected != index; i++) {
+            if (i > 20) {
+                throw new AssertionError("entry " + index + " out of reach on screen " + game.screen);
+            }
             key(DOWN);
         }
         key(FIRE);
