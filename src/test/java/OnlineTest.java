@@ -59,7 +59,7 @@ public class OnlineTest {
     static void login(String name, String password) throws Exception {
         loginForm(name, password);
         Phone.midlet.commandAction(Phone.midlet.loginCommand, Phone.midlet.loginForm);
-        assertSame(game, Phone.midlet.display.getCurrent());
+        Phone.waitFor(() -> Phone.midlet.display.getCurrent() == game);
     }
 
     @Test

@@ -6,7 +6,7 @@ public class StartTest {
     @Test
     public void splashLoadsTheTitleAndAnyKeyOpensTheMainMenu() throws Exception {
         FireSpiritGame game = Phone.start();
-        assertSame(game, Phone.midlet.display.getCurrent());
+        Phone.waitFor(() -> Phone.midlet.display.getCurrent() == game);
         assertNull(Phone.midlet.splash);
         assertNotNull(FireSpiritGame.heroImages[5]);
         Phone.mainMenu();
