@@ -15,8 +15,12 @@ public final class Transition {
     /**
      * Starts closing (opening 0) or opening (1) the net over the rectangle, its edge moving
      * direction * step px a frame down the screen. target is the screen to load once it is closed.
+     * Starting the transition that is already running lets it run on.
      */
     public void start(int x, int y, int width, int height, int target, int opening, int direction, int step) {
+        if (active && target == this.target && (opening == 1) == this.opening) {
+            return;
+        }
         this.x = x;
         this.y = y;
         this.width = width;

@@ -26,6 +26,7 @@ public class a implements DiscoveryListener {
     public boolean connected;
     public String statusText, joinList;
     private LocalDevice local;
+    private IOException failure;
     private StreamConnectionNotifier notifier;
     private StreamConnection connection;
     private DataOutputStream out;
@@ -34,14 +35,23 @@ public class a implements DiscoveryListener {
     private boolean searching;
     private String[] hostNames;
 
-    /** Readies the local device; without a Bluetooth stack, poll and pollNames throw later. */
+    /** Readies the local device; without a Bluetooth stack, the next poll or pollNames throws. */
     public void prepare() {
         try {
             if (local == null) {
                 local = LocalDevice.getLocalDevice();
             }
         } catch (Throwable e) {
-            local = null;
+            failure = new IOException("no Bluetooth");
+        }
+    }
+
+    /** Reports a failed prepare once. */
+    private void check() throws IOException {
+        IOException reported = failure;
+        failure = null;
+        if (reported != null) {
+            throw reported;
         }
     }
 
@@ -89,9 +99,7 @@ public class a implements DiscoveryListener {
     }
 
     public String[] pollNames() throws IOException {
-        if (local == null) {
-            throw new IOException("no Bluetooth");
-        }
+        check();
         return hostNames;
     }
 
@@ -119,9 +127,7 @@ public class a implements DiscoveryListener {
 
     /** The next whole message received, or null. */
     public String poll() throws IOException {
-        if (local == null) {
-            throw new IOException("no Bluetooth");
-        }
+        check();
         synchronized (messages) {
             if (messages.isEmpty()) {
                 return null;

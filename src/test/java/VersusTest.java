@@ -141,6 +141,44 @@ public class VersusTest {
         Phone.waitFor(() -> FireSpiritGame.versusPlayerRow == 5 && FireSpiritGame.versusBoard[5][FireSpiritGame.versusPlayerCol] == 0);
         send("7|1|");
         Phone.waitFor(() -> FireSpiritGame.opponentLevel == 1 && FireSpiritGame.showNextLevelB);
+    }
+
+    static void readUntil(String message) throws Exception {
+        while (!in.readUTF().equals(message)) {
+        }
+    }
+
+    @Test
+    public void c_clearingBoardTenWinsAndBothAgreeingStartsANewRound() throws Exception {
+        for (int level = 0; level < 10; level++) {
+            Phone.waitPlay();
+            assertEquals(level, FireSpiritGame.level);
+            Phone.play(false);
+        }
+        readUntil("8|");
+        Phone.waitFor(() -> FireSpiritGame.continueDialog && game.inputEnabled);
+        assertFalse(FireSpiritGame.versusLost);
+        Phone.key(Phone.LEFT_SOFT);
+        readUntil("0|");
+        send("0|");
+        assertEquals("1|", in.readUTF());
+        send("1|");
+        Phone.waitPlay();
+        assertEquals(0, FireSpiritGame.level);
+    }
+
+    @Test
+    public void d_surrenderGivesTheRivalTheWin() throws Exception {
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> game.menuState == 1 && game.inputEnabled);
+        Phone.key(Phone.LEFT_SOFT);
+        readUntil("9|");
+        assertTrue(FireSpiritGame.versusLost);
+        Phone.waitFor(() -> FireSpiritGame.continueDialog && game.inputEnabled);
+    }
+
+    @Test
+    public void e_aLostLinkShowsItsStatusAndReturnsToTheMenu() throws Exception {
         in.close();
         out.close();
         link.close();
