@@ -559,7 +559,7 @@ public final class FireSpiritGame extends FullCn {
                 if (screen == 76 && keyCode == -7) {
                     try {
                         startTransition(13);
-                        // Returning from the connection error screen preselects the last entry of
+                        // Returning from the connection error screen preselects the online entry of
                         // menu 13 (index 2 with Bluetooth, 1 without).
                         if (hasBluetooth) selected = 2;
                         else selected = 1;
@@ -3601,7 +3601,7 @@ public final class FireSpiritGame extends FullCn {
                     }
                     startTransition(13);
                     if (hasBluetooth) {
-                        // Preselects the last entry of menu 13 (index 2 with Bluetooth, 1
+                        // Preselects the online entry of menu 13 (index 2 with Bluetooth, 1
                         // without).
                         nextScreen = 2;
                     } else {
