@@ -17,9 +17,9 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * The versus link over Bluetooth (JSR-82): a btspp service with the game's own UUID, named after
- * the player (or listed by its address while the player has no name). Each message is sent whole with writeUTF and read back with readUTF. connected turns
- * true only when the link has news that replaces play: it could not be made, or was lost;
- * statusText says which.
+ * the player (or listed by its address while the player has no name). Each message is sent whole
+ * with writeUTF and read back with readUTF. connected turns true only when the link has news that
+ * replaces play: it could not be made, or was lost; statusText says which.
  */
 public class a implements DiscoveryListener {
     private static final UUID SERVICE = new UUID("F15E5B1A1EC0FFEE0000000000000001", false);
