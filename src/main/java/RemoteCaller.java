@@ -1,7 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
@@ -23,18 +19,8 @@ public final class RemoteCaller {
         HttpConnection http = (HttpConnection) Connector.open(address);
         connection = http;
         try {
-            http.setRequestMethod(HttpConnection.POST);
-            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = http.openOutputStream();
-            out.write(("i=" + userName + "|" + password + "|").getBytes("UTF-8"));
-            out.close();
-            InputStream in = http.openInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) != -1; ) {
-                body.write(b);
-            }
-            in.close();
-            String text = new String(body.toByteArray(), "UTF-8").trim();
+            ServerClient.post(http, "i=" + userName + "|" + password + "|");
+            String text = new String(Resources.read(http.openInputStream()), "UTF-8").trim();
             java.util.Vector lines = new java.util.Vector();
             for (int start = 0, end; start <= text.length(); start = end + 1) {
                 end = text.indexOf('\n', start);

@@ -10,7 +10,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class Resources {
     public static byte[] load(String path) throws Exception {
-        InputStream in = Resources.class.getResourceAsStream(path);
+        return read(Resources.class.getResourceAsStream(path));
+    }
+
+    /** Reads a stream to its end and closes it. */
+    public static byte[] read(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -33,20 +31,11 @@ public final class ServerClient {
                 try {
                     http = (HttpConnection) Connector.open(address);
                     connection = http;
-                    http.setRequestMethod(HttpConnection.POST);
-                    http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    OutputStream out = http.openOutputStream();
-                    out.write(query.getBytes("UTF-8"));
-                    out.close();
+                    post(http, query);
                     ready = true;
-                    InputStream in = http.openInputStream();
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    for (int b; (b = in.read()) != -1; ) {
-                        body.write(b);
-                    }
-                    in.close();
+                    String body = new String(Resources.read(http.openInputStream()), "UTF-8");
                     if (state == 0) {
-                        reply = split(new String(body.toByteArray(), "UTF-8").trim());
+                        reply = split(body.trim());
                         state = 1;
                     }
                 } catch (Exception e) {
@@ -90,6 +79,15 @@ public final class ServerClient {
     /** The fields of the last reply, split at '|'. */
     public static String[] request(int code) {
         return reply;
+    }
+
+    /** Posts body as a form to the open connection. */
+    static void post(HttpConnection http, String body) throws java.io.IOException {
+        http.setRequestMethod(HttpConnection.POST);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = http.openOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
     }
 
     static String[] split(String text) {
