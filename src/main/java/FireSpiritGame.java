@@ -1887,6 +1887,7 @@ public final class FireSpiritGame extends FullCn {
         } else if (screen == 74) {
             setScreen(72);
         } else if (screen == 77) {
+            inviteDetails = null;
             setScreen(73);
         }
         // Network work and screen loading run off the UI thread
@@ -2025,6 +2026,7 @@ public final class FireSpiritGame extends FullCn {
                 continueDialog = false;
                 continueWaiting = false;
                 opponentWon = false;
+                opponentFlag = false;
                 hostingRequested = false;
                 selected = 0;
                 menuItemsAlt = new String[]{"NickName", "Host Game", "Join Game", "Back"};

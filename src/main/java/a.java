@@ -55,8 +55,11 @@ public class a implements DiscoveryListener {
         }
     }
 
-    /** Hosts: waits for a challenger on a thread of its own. */
+    /** Hosts: waits for a challenger on a thread of its own; without a device, poll reports it. */
     public void search() {
+        if (local == null) {
+            return;
+        }
         new Thread() {
             public void run() {
                 StreamConnectionNotifier waiting = null;

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class NoBluetoothTest {
     @Test
-    public void hostingWithoutABluetoothStackShowsTheErrorOverlayAndDropsVersus() throws Exception {
+    public void hostingWithoutABluetoothStackShowsTheErrorOverlayDropsVersusAndSoloPlayGoesOn() throws Exception {
         FireSpiritGame game = Phone.start();
         Phone.mainMenu();
         Phone.choose(0);
@@ -19,5 +19,9 @@ public class NoBluetoothTest {
         Phone.choose(0);
         Phone.waitScreen(13);
         assertEquals("Online Play", game.menuItems[1]);
+        Phone.soloGame();
+        Thread.sleep(4000);
+        assertEquals(90, game.screen);
+        assertTrue(game.inputEnabled);
     }
 }

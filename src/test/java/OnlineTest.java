@@ -128,4 +128,19 @@ public class OnlineTest {
             assertEquals("Cancelled", FireSpiritGame.errorMessage);
         }
     }
+
+    @Test
+    public void f_cancelWhileASecondInviteConnectsEndsTheWait() throws Exception {
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitScreen(13);
+        Phone.choose(3);
+        loginForm("LING", "yi");
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(8080)) {
+            Phone.midlet.commandAction(Phone.midlet.inviteCommand, Phone.midlet.loginForm);
+            Phone.waitScreen(73);
+            silent.accept();
+            Phone.key(Phone.RIGHT_SOFT);
+            Phone.waitScreen(33);
+        }
+    }
 }

@@ -140,13 +140,15 @@ public final class Phone {
         }
     }
 
-    /** From the title or the main menu, starts a new solo game and waits for play. */
+    /** From the title, the main menu or menu 13, starts a new solo game and waits for play. */
     public static void soloGame() throws Exception {
         if (game.screen == 11) {
             mainMenu();
         }
-        choose(0);
-        waitScreen(13);
+        if (game.screen == 12) {
+            choose(0);
+            waitScreen(13);
+        }
         choose(0);
         waitFor(() -> game.screen == 14 || game.screen == 61);
         if (game.screen == 14) {

@@ -88,20 +88,26 @@ public class VersusTest {
         out.flush();
     }
 
-    @Test
-    public void a_hostingTheGameAChallengeCanBeRejected() throws Exception {
+    /** Hosts from the versus screen; the rival finds the game and challenges it. */
+    static void challenge() throws Exception {
         Phone.choose(1);
         Phone.waitFor(() -> game.bluetoothLink.joinList != null);
         rival(() -> {
-            LocalDevice local = LocalDevice.getLocalDevice();
-            String url = local.getDiscoveryAgent().selectService(new UUID(SERVICE, false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-            open((StreamConnection) Connector.open(url));
+            DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+            String[] url = new String[1];
+            Phone.waitFor(() -> (url[0] = agent.selectService(new UUID(SERVICE, false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false)) != null);
+            open((StreamConnection) Connector.open(url[0]));
             return true;
         }).join();
         assertEquals("2||", in.readUTF());
         send("2|RIVAL|");
         send("xx%DreaMMasd");
         Phone.waitFor(() -> game.challengeReceived);
+    }
+
+    @Test
+    public void a_hostingTheGameAChallengeCanBeRejected() throws Exception {
+        challenge();
         assertEquals("RIVAL", game.opponent);
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals("3|", in.readUTF());
@@ -118,6 +124,7 @@ public class VersusTest {
             local.setDiscoverable(DiscoveryAgent.GIAC);
             StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE + ";name=RIVAL");
             open(notifier.acceptAndOpen());
+            notifier.close();
             return true;
         });
         Phone.choose(2);
@@ -186,5 +193,16 @@ public class VersusTest {
         assertEquals("Connection lost.", game.bluetoothLink.statusText);
         Phone.waitScreen(13);
         assertFalse(game.bluetoothLink.connected);
+    }
+
+    @Test
+    public void f_aSecondGameAfterTheFirstEndsCountsDownAndPlays() throws Exception {
+        Phone.choose(1);
+        Phone.waitScreen(4);
+        challenge();
+        Phone.key(Phone.FIRE);
+        readUntil("1|");
+        send("1|");
+        Phone.waitPlay();
     }
 }
