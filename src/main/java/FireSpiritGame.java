@@ -214,29 +214,32 @@ public final class FireSpiritGame extends FullCn {
                                     } else {
                                         gameOver = true;
 
-                                        // Running out of freeze time costs a life, the same as
-                                        // having no move left.
-                                        lives--;
+                                        // In solo play, running out of freeze time costs a life,
+                                        // the same as having no move left. Online, the board ends
+                                        // and the solo lives and save are left alone.
+                                        if (gameMode == 1) {
+                                            lives--;
 
-                                        // Out of lives: the saved game is reset to level 0 with 3
-                                        // lives for the next start, and the run's score is ranked.
-                                        if (lives < 0) {
-                                            level = 0;
-                                            gameData.save(level, boardSeeds, score, 3, levelMap, highScores, highScoreNames, playerName, 0, nickName, userKey);
+                                            // Out of lives: the saved game is reset to level 0 with 3
+                                            // lives for the next start, and the run's score is ranked.
+                                            if (lives < 0) {
+                                                level = 0;
+                                                gameData.save(level, boardSeeds, score, 3, levelMap, highScores, highScoreNames, playerName, 0, nickName, userKey);
 
-                                            bestRank = 10;
-                                            // highScores is kept in descending order, so the first
-                                            // slot the score meets or beats is its rank. Example:
-                                            // table 500,400,300,200,100 and score 350 gives
-                                            // bestRank 2. If no slot qualifies, bestRank stays 10.
-                                            for (int i = 0; i < 5; i++) {
-                                                if (score >= highScores[i]) {
-                                                    bestRank = i;
-                                                    break;
+                                                bestRank = 10;
+                                                // highScores is kept in descending order, so the first
+                                                // slot the score meets or beats is its rank. Example:
+                                                // table 500,400,300,200,100 and score 350 gives
+                                                // bestRank 2. If no slot qualifies, bestRank stays 10.
+                                                for (int i = 0; i < 5; i++) {
+                                                    if (score >= highScores[i]) {
+                                                        bestRank = i;
+                                                        break;
+                                                    }
                                                 }
+                                            } else {
+                                                gameData.save(level, boardSeeds, score, lives, levelMap, highScores, highScoreNames, playerName, 0, nickName, userKey);
                                             }
-                                        } else {
-                                            gameData.save(level, boardSeeds, score, lives, levelMap, highScores, highScoreNames, playerName, 0, nickName, userKey);
                                         }
                                         // Jumps past the 9999 wrap into the end-of-board range.
                                         // drawGame flashes at 10024..10029 and plays the game-over
@@ -409,7 +412,7 @@ public final class FireSpiritGame extends FullCn {
                     if (transition.state() == 1) {
                         if (transition.target == 0) {
                             tick = 0;
-                        } else if (screen != 30 || screen != 72 || screen != 73) {
+                        } else if (screen != 30 && screen != 72 && screen != 73) {
                             startRequest(transition.target);
                         }
                     } else if (transition.target == 0 && !transition.active) {
@@ -2786,13 +2789,15 @@ public final class FireSpiritGame extends FullCn {
             offscreenGraphics.drawImage(bloodImage, 70, 77 + 28 + (tick % bloodPeriodA - 56) * 15, 17);
         } else if (tick % bloodPeriodA <= 56) {
             offscreenGraphics.drawImage(bloodImage, 70, 77 + tick % bloodPeriodA / 2, 17);
-        } else if (tick == bloodPeriodA) bloodPeriodA = 77 + Math.abs(random.nextInt() % 20);
+        }
+        if (tick == bloodPeriodA) bloodPeriodA = 77 + Math.abs(random.nextInt() % 20);
 
         if (tick > 24 && tick % bloodPeriodB > 70 && tick % bloodPeriodB < 76) {
             offscreenGraphics.drawImage(bloodImage, 150, 75 + (tick % bloodPeriodB - 70) * 15, 17);
         } else if (tick % bloodPeriodB <= 70) {
             offscreenGraphics.drawImage(bloodImage, 150, 40 + tick % bloodPeriodB / 2, 17);
-        } else if (tick == bloodPeriodB) {
+        }
+        if (tick == bloodPeriodB) {
             bloodPeriodB = 77 + 11 + Math.abs(random.nextInt() % 20);
         }
 

@@ -80,6 +80,25 @@ public class OnlineTest {
     }
 
     @Test
+    public void c_aTimeOutOnlineLeavesTheSoloLivesAndSave() throws Exception {
+        GameSave solo = new GameSave(FireSpiritGame.gameId, "");
+        login("SHAO", "jin");
+        Phone.waitScreen(3);
+        Phone.choose(0);
+        Phone.waitPlay();
+        FireSpiritGame.lives = 0;
+        FireSpiritGame.freezeTime = 715;
+        Phone.waitScreen(3);
+        assertEquals(0, FireSpiritGame.lives);
+        GameSave reloaded = new GameSave(FireSpiritGame.gameId, "");
+        assertEquals(solo.level, reloaded.level);
+        assertEquals(solo.lives, reloaded.lives);
+        Phone.choose(2);
+        Phone.waitScreen(13);
+        Phone.choose(3);
+    }
+
+    @Test
     public void c_loginPlayADownloadedMapSeeTheRankingThenLogOut() throws Exception {
         login("SHAO", "jin");
         Phone.waitScreen(3);
