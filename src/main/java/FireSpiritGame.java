@@ -19,7 +19,7 @@ public final class FireSpiritGame extends FullCn {
     public ServerClient server;
     public MainMidlet midlet;
     public GameSave gameData;
-    public a bluetoothLink;
+    public BluetoothLink bluetoothLink;
     public Timer timer;
     public static Sound sound;
     /**
@@ -152,10 +152,10 @@ public final class FireSpiritGame extends FullCn {
                                         handleMessage(s);
                                     }
                                 }
-                                // While the link reports connected during play, the status text is
+                                // While the link reports a failure during play, the status text is
                                 // shown for 36 frames (about 3 s). Then the game returns to menu
                                 // 13 with entry 1 preselected and the link is reset.
-                                if (screen == 90 && bluetoothLink.connected) {
+                                if (screen == 90 && bluetoothLink.failed) {
                                     if (phase < 36) {
                                         inputEnabled = false;
                                         phase++;
@@ -579,7 +579,7 @@ public final class FireSpiritGame extends FullCn {
                             // In solo and online play, moves are ignored during the level-complete
                             // sequence. In versus they are taken only once both players are ready
                             // and while no link status is shown.
-                            if (gameMode != 2 && !passStarted || gameMode == 2 && opponentFlag && !bluetoothLink.connected) {
+                            if (gameMode != 2 && !passStarted || gameMode == 2 && opponentFlag && !bluetoothLink.failed) {
                                 handleGameKey(keyCode);
                             }
                         } else if (screen == 90) {
@@ -2043,7 +2043,7 @@ public final class FireSpiritGame extends FullCn {
                 // The link class is loaded by name only after the javax.bluetooth API is found. If
                 // either step fails, hasBluetooth stays false and versus mode is not offered.
                 Class.forName("javax.bluetooth.LocalDevice");
-                bluetoothLink = (a) Class.forName("a").newInstance();
+                bluetoothLink = (BluetoothLink) Class.forName("BluetoothLink").newInstance();
                 hasBluetooth = true;
             } catch (Exception e) {
             }
@@ -2236,8 +2236,8 @@ public final class FireSpiritGame extends FullCn {
     private void drawVsMode() {
         TextRenderer.draw("VS mode", 120, 60, 3, 1);
         String descriptionText;
-        // While the link reports connected, only its status text and Back are shown.
-        if (bluetoothLink.connected) {
+        // While the link reports a failure, only its status text and Back are shown.
+        if (bluetoothLink.failed) {
             drawGradientBox(offscreenGraphics, 1, 140, 238, 40, "218|218|218|117|117|117|184|184|184|&");
             drawWrappedText(bluetoothLink.statusText, 24, 143);
 
@@ -2712,7 +2712,7 @@ public final class FireSpiritGame extends FullCn {
 
             }
         }
-        if (gameMode == 2 && bluetoothLink.connected) {
+        if (gameMode == 2 && bluetoothLink.failed) {
             drawGradientBox(offscreenGraphics, 1, 140, 238, 40, "218|218|218|117|117|117|184|184|184|&");
 
             drawWrappedText(bluetoothLink.statusText, 24, 143);
@@ -3651,7 +3651,7 @@ public final class FireSpiritGame extends FullCn {
         if (keyCode != -6 && keyCode != -7) {
             gameAction = getGameAction(keyCode);
         }
-        if (bluetoothLink.connected && keyCode == -7) {
+        if (bluetoothLink.failed && keyCode == -7) {
             startTransition(13);
             nextScreen = 1;
             bluetoothLink.reset();
@@ -3758,18 +3758,18 @@ public final class FireSpiritGame extends FullCn {
                 waitingResponse = true;
                 bluetoothLink.select(selected);
             } else if (selected == 1 && !waitingResponse) {
-                bluetoothLink.search();
+                bluetoothLink.hostGame();
                 waitingResponse = true;
             } else if (selected == 2 && !hostingRequested) {
                 bluetoothLink.prepare();
                 try {
-                    // host() runs on its own thread. hostingRequested is set there, so the timer's
+                    // findHosts() runs on its own thread. hostingRequested is set there, so the timer's
                     // name polling starts once the thread is running.
                     Thread searchThread = new Thread() {
                         public final void run() {
                             hostingRequested = true;
                             selected = 0;
-                            bluetoothLink.host();
+                            bluetoothLink.findHosts();
                         }
                     };
 

@@ -114,7 +114,7 @@ public class VersusTest {
         in.close();
         out.close();
         link.close();
-        assertFalse(game.bluetoothLink.connected);
+        assertFalse(game.bluetoothLink.failed);
     }
 
     @Test
@@ -189,10 +189,10 @@ public class VersusTest {
         in.close();
         out.close();
         link.close();
-        Phone.waitFor(() -> game.bluetoothLink.connected);
+        Phone.waitFor(() -> game.bluetoothLink.failed);
         assertEquals("Connection lost.", game.bluetoothLink.statusText);
         Phone.waitScreen(13);
-        assertFalse(game.bluetoothLink.connected);
+        assertFalse(game.bluetoothLink.failed);
     }
 
     @Test

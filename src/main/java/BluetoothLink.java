@@ -18,12 +18,12 @@ import javax.microedition.io.StreamConnectionNotifier;
 /**
  * The versus link over Bluetooth (JSR-82): a btspp service with the game's own UUID, named after
  * the player (or listed by its address while the player has no name). Each message is sent whole
- * with writeUTF and read back with readUTF. connected turns true only when the link has news that
+ * with writeUTF and read back with readUTF. failed turns true only when the link has news that
  * replaces play: it could not be made, or was lost; statusText says which.
  */
-public class a implements DiscoveryListener {
+public class BluetoothLink implements DiscoveryListener {
     private static final UUID SERVICE = new UUID("F15E5B1A1EC0FFEE0000000000000001", false);
-    public boolean connected;
+    public boolean failed;
     public String statusText, joinList;
     private LocalDevice local;
     private IOException failure;
@@ -56,7 +56,7 @@ public class a implements DiscoveryListener {
     }
 
     /** Hosts: waits for a challenger on a thread of its own; without a device, poll reports it. */
-    public void search() {
+    public void hostGame() {
         if (local == null) {
             return;
         }
@@ -78,7 +78,7 @@ public class a implements DiscoveryListener {
     }
 
     /** Joins: searches for devices that offer the game's service, on the caller's thread. */
-    public void host() {
+    public void findHosts() {
         try {
             DiscoveryAgent agent = local.getDiscoveryAgent();
             found.removeAllElements();
@@ -162,7 +162,7 @@ public class a implements DiscoveryListener {
         urls.removeAllElements();
         names.removeAllElements();
         hostNames = null;
-        connected = false;
+        failed = false;
         statusText = null;
         joinList = null;
     }
@@ -196,7 +196,7 @@ public class a implements DiscoveryListener {
     private void fail(boolean current, String text) {
         if (current) {
             statusText = text;
-            connected = true;
+            failed = true;
         }
     }
 
