@@ -31,12 +31,12 @@ public final class FireSpiritGame extends FullCn {
      * Per-firefly phase counters for drawFireflies. They start staggered from -6 to 8 so the eight
      * fireflies do not blink in step.
      */
-    public byte[] paletteData, angle = new byte[]{-6, -4, -2, 0, 2, 4, 6, 8};
+    public byte[] paletteData, fireflyPhase = new byte[]{-6, -4, -2, 0, 2, 4, 6, 8};
     /**
      * tick and frameCount wrap from 9999 back to 33, never to 0, so a wrap never replays the intro
      * ticks 0..32. The wrap tests only for equality, so setting tick to 10024 or more skips it and
      * tick keeps climbing for the end-of-board animations. bestRank 10 means no high-score place;
-     * nextScreen -1 means no preselected menu entry. A slideStep of 1.5 line heights means no menu
+     * nextSelection -1 preselects no menu entry. A slideStep of 1.5 line heights means no menu
      * slide is running.
      */
     public static int tick, frameCount = 0, levelScore, score, lives, levelTotal, scrollOffset,
@@ -44,33 +44,33 @@ public final class FireSpiritGame extends FullCn {
             heroFrame = 2, versusHeroFrame = 1, opponentLevel = 0, level = 0, pauseFrame = 0, targetCol = 0,
             targetRow = 0, playerCol = 0, playerRow = 0, versusTargetCol = 0, versusTargetRow = 0,
             versusPlayerCol = 0, versusPlayerRow = 0, sunX = 0, heroCol = 0, heroRow = 0, versusHeroCol = 0,
-            versusHeroRow = 0, freezeTime = 0, dialogRemaining = 0, flameFrame = 0, boardRows = 0, boardCols = 0,
-            nameCursor = 0, nextScreen = -1, scoreCountdown = 0, speakerIndex = 0, bestRank = 10, previousIndex = 0;
+            versusHeroRow = 0, freezeTime = 0, dialogRemaining = 0, villagerIndex = 0, boardRows = 0, boardCols = 0,
+            nameCursor = 0, nextSelection = -1, scoreCountdown = 0, speakerIndex = 0, bestRank = 10, previousIndex = 0;
     /**
      * phase is one frame counter shared by several sequences: logout fade (24 frames),
      * connected-status wait (36), level complete and game over (60), and help scrolling (24). Only
      * one of them should run at a time.
      */
-    public int selected = 0, phase = 0, levelAnimA = 0, levelAnimB = 0, levelAnimC = 0, levelAnimD = 0,
+    public int selected = 0, phase = 0, nextLevelFrameA = 0, restartFrameA = 0, nextLevelFrameB = 0, restartFrameB = 0,
             levelFlashFrame = 0;
-    public static Graphics offscreenGraphics, imageGraphics;
+    public static Graphics offscreenGraphics, boardGraphics;
     public static Image offscreenImage, boardImage, backgroundImage, gardenImage, netImage, ghostFireImage,
             candleImage, treeImage, treeImage2, fogImage, helpImage, storyImage, villagerImage, avatarImage,
             title1Image, tombImage, bloodImage, arrowsImage, lifeImage, title2Image, heroImages[], graveImages[],
             soulImages[][];
     public static boolean gameOver, versusBlocked, opponentFlash, rejected, restartLevel, hasBluetooth,
-            bluetoothError, dispelling, passStarted, headMoving, heroReturning, versusMoving, versusReturning,
-            versusLost, isDone, loadBoard, needsPaint, spiritHit, versusSpiritHit, hasSavedGame, highScoreEntry,
-            challengeFlag, opponentReady, opponentFlag, tutorialActive, tutorialPending, lifeBonus, confirmRestart,
-            continueDialog, continueWaiting, opponentWon, noMove, pressedDown, fadeOut, showNextLevelA,
+            bluetoothError, dispelling, passStarted, heroMoving, heroReturning, versusMoving, versusReturning,
+            versusLost, isDone, loadingOpponentMap, needsPaint, spiritHit, versusSpiritHit, hasSavedGame, highScoreEntry,
+            readySent, opponentReady, bothReady, tutorialActive, tutorialPending, lifeBonus, confirmRestart,
+            continueDialog, continueWaiting, opponentContinues, noMove, pressedDown, logoutPending, showNextLevelA,
             showRestartA, showNextLevelB, showRestartB, levelFlash;
-    public String[] dialogLines, menuItems, menuItemsAlt, hostNames, serverResult, rankingNames, gameMenuItems,
+    public String[] dialogLines, menuItems, versusMenuItems, hostNames, serverResult, rankingNames, gameMenuItems,
             highScoreNames = new String[5], nameLetters, dialogParts;
     public String[][] inviteDetails;
     public static String playerName = "";
     public String opponent = "", nickName = "", userKey = "", levelMap = "";
     public static String soundOption = "Sound Off", gameId = "", platformId = "", platform = "", deviceId = "";
-    public boolean paused, pauseRequested, inputEnabled = true, scrolling, menuSlideUp, nameEntry, initialized;
+    public boolean paused, pauseRequested, inputEnabled = true, scrolling, menuSlideUp, nameEntry, hostListShown;
     public int screen, onlineAction = 0;
     /**
      * Cell values: 0 empty, 1..4 spirits with that many hits left, 7 the hero's start, 8 the
@@ -80,17 +80,17 @@ public final class FireSpiritGame extends FullCn {
     public static byte[][] fireBoard, versusBoard, boardData;
     /**
      * levelSeeds holds the ten versus map indexes, which both players must share. boardSeeds holds
-     * the 25 solo map indexes. sin and cos hold each firefly's x (10..225) and y (10..305).
+     * the 25 solo map indexes. fireflyX and fireflyY place each firefly (x 10..225, y 10..305).
      */
-    public int[] highScores = new int[5], levelSeeds = new int[10], boardSeeds = new int[25], sin = new int[8],
-            cos = new int[8], rankingScores = {0, 0, 0, 0, 0};
+    public int[] highScores = new int[5], levelSeeds = new int[10], boardSeeds = new int[25], fireflyX = new int[8],
+            fireflyY = new int[8], rankingScores = {0, 0, 0, 0, 0};
     public Random random = new Random();
     public boolean errorOccurred, needsNewPuzzle;
     public int myRank = 0, myScore = 0;
     public static String errorMessage = "";
-    public RemoteCaller inviteScreen;
+    public RemoteCaller inviteCaller;
     public Transition transition = new Transition();
-    public boolean waitingResponse, challengeReceived, hostingRequested = false;
+    public boolean waitingResponse, challengeReceived, joinRequested = false;
 
     public FireSpiritGame(MainMidlet application) {
         midlet = application;
@@ -128,11 +128,11 @@ public final class FireSpiritGame extends FullCn {
                         }
                         // Set after the logout request is sent. The server link is reset only
                         // after 24 frames (about 2 s).
-                        if (fadeOut) {
+                        if (logoutPending) {
                             if (phase < 24) {
                                 phase++;
                             } else {
-                                fadeOut = false;
+                                logoutPending = false;
                                 server.reset();
                                 phase = 0;
                             }
@@ -145,7 +145,7 @@ public final class FireSpiritGame extends FullCn {
                                 String s;
                                 if ((s = bluetoothLink.poll()) != null) {
                                     if (s.equals("xx%DreaMMasd")) {
-                                        if (!initialized) {
+                                        if (!hostListShown) {
                                             challengeReceived = true;
                                         }
                                     } else {
@@ -162,7 +162,7 @@ public final class FireSpiritGame extends FullCn {
                                     } else {
                                         startTransition(13);
 
-                                        nextScreen = 1;
+                                        nextSelection = 1;
                                         inputEnabled = true;
                                         levelFlash = false;
                                         phase = 0;
@@ -170,23 +170,23 @@ public final class FireSpiritGame extends FullCn {
                                     }
                                 }
                                 // Both players chose to continue: this side pressed YES
-                                // (continueWaiting) and the other side sent "0" (opponentWon), so
-                                // a fresh versus round starts.
-                                if (continueDialog && continueWaiting && opponentWon) {
-                                    opponentFlag = false;
+                                // (continueWaiting) and the other sent "0" (opponentContinues),
+                                // so a fresh versus round starts.
+                                if (continueDialog && continueWaiting && opponentContinues) {
+                                    bothReady = false;
                                     startTransition(90);
                                 }
-                                // startGame sets challengeFlag after sending "1|", and a received
-                                // "1" sets opponentReady. Only when both are set does opponentFlag
+                                // startGame sets readySent after sending "1|", and a received
+                                // "1" sets opponentReady. Only when both are set does bothReady
                                 // let moves through.
-                                if (!opponentFlag && challengeFlag && opponentReady) {
-                                    challengeFlag = false;
+                                if (!bothReady && readySent && opponentReady) {
+                                    readySent = false;
                                     opponentReady = false;
-                                    opponentFlag = true;
+                                    bothReady = true;
                                 }
                                 // Holding tick at 0 keeps the intro countdown from starting until
                                 // the opponent has reported ready.
-                                if (challengeFlag) {
+                                if (readySent) {
                                     tick = 0;
                                 }
                             }
@@ -251,35 +251,35 @@ public final class FireSpiritGame extends FullCn {
                                 // Each "Next Level"/"Restart Level" banner lasts 31 frames: its
                                 // counter runs 0..30, then the banner is cleared.
                                 if (showNextLevelA) {
-                                    if (levelAnimA < 30) {
-                                        levelAnimA++;
+                                    if (nextLevelFrameA < 30) {
+                                        nextLevelFrameA++;
                                     } else {
                                         showNextLevelA = false;
-                                        levelAnimA = 0;
+                                        nextLevelFrameA = 0;
                                     }
                                 }
                                 if (showRestartA) {
-                                    if (levelAnimB < 30) {
-                                        levelAnimB++;
+                                    if (restartFrameA < 30) {
+                                        restartFrameA++;
                                     } else {
                                         showRestartA = false;
-                                        levelAnimB = 0;
+                                        restartFrameA = 0;
                                     }
                                 }
                                 if (showNextLevelB) {
-                                    if (levelAnimC < 30) {
-                                        levelAnimC++;
+                                    if (nextLevelFrameB < 30) {
+                                        nextLevelFrameB++;
                                     } else {
                                         showNextLevelB = false;
-                                        levelAnimC = 0;
+                                        nextLevelFrameB = 0;
                                     }
                                 }
                                 if (showRestartB) {
-                                    if (levelAnimD < 30) {
-                                        levelAnimD++;
+                                    if (restartFrameB < 30) {
+                                        restartFrameB++;
                                     } else {
                                         showRestartB = false;
-                                        levelAnimD = 0;
+                                        restartFrameB = 0;
                                     }
                                 }
                                 // In versus, a blocked move or a cleared board sets tick to 10024.
@@ -292,7 +292,7 @@ public final class FireSpiritGame extends FullCn {
                                     if (versusBlocked) {
                                         versusBlocked = false;
                                         showRestartA = true;
-                                        levelAnimB = 0;
+                                        restartFrameA = 0;
                                     } else {
                                         // tryMove takes this path only while level < 9, so level
                                         // stays a valid index into the ten levelSeeds.
@@ -300,7 +300,7 @@ public final class FireSpiritGame extends FullCn {
                                         dispelling = false;
                                         bluetoothLink.send("7|" + level + "|");
                                         showNextLevelA = true;
-                                        levelAnimA = 0;
+                                        nextLevelFrameA = 0;
                                     }
                                     fireBoard = loadLevelMap(levelSeeds[level]);
                                     tick = 33;
@@ -420,12 +420,12 @@ public final class FireSpiritGame extends FullCn {
                     }
                     try {
                         String[] names;
-                        // Host names are polled every 10 ticks. Once any arrive, initialized
+                        // Host names are polled every 10 ticks. Once any arrive, hostListShown
                         // switches the versus screen to the name list.
-                        if (hostingRequested && tick % 10 == 0) {
+                        if (joinRequested && tick % 10 == 0) {
                             if ((names = bluetoothLink.pollNames()) != null) {
                                 hostNames = names;
-                                initialized = true;
+                                hostListShown = true;
                             }
                         }
                     } catch (Exception e) {
@@ -438,7 +438,7 @@ public final class FireSpiritGame extends FullCn {
                 }
             }, 0, 83);
         }
-        inviteScreen = new RemoteCaller(midlet);
+        inviteCaller = new RemoteCaller(midlet);
         server = new ServerClient(midlet);
 
         midlet.splash.advanceProgress();
@@ -555,7 +555,7 @@ public final class FireSpiritGame extends FullCn {
                 startTransition(12);
                 bluetoothError = false;
                 hasBluetooth = false;
-                nextScreen = 0;
+                nextSelection = 0;
             }
         } else {
             if (inputEnabled) {
@@ -573,13 +573,13 @@ public final class FireSpiritGame extends FullCn {
                     }
                     phase = 0;
                 } else {
-                    if (screen == 3) handleScreenKey(keyCode);
+                    if (screen == 3) handleOnlineKey(keyCode);
                     else {
                         if (screen == 90 && !gameOver) {
                             // In solo and online play, moves are ignored during the level-complete
                             // sequence. In versus they are taken only once both players are ready
                             // and while no link status is shown.
-                            if (gameMode != 2 && !passStarted || gameMode == 2 && opponentFlag && !bluetoothLink.failed) {
+                            if (gameMode != 2 && !passStarted || gameMode == 2 && bothReady && !bluetoothLink.failed) {
                                 handleGameKey(keyCode);
                             }
                         } else if (screen == 90) {
@@ -598,7 +598,7 @@ public final class FireSpiritGame extends FullCn {
                             handleNameKey(keyCode);
                         } else if (screen == 73) {
                             if (keyCode == -7) {
-                                if (inviteDetails == null) inviteScreen.close();
+                                if (inviteDetails == null) inviteCaller.close();
                             }
                         } else if (screen == 33) {
                             // Any key on the invite result returns to the main menu with entry 4
@@ -625,9 +625,9 @@ public final class FireSpiritGame extends FullCn {
         if (!restartLevel) {
             // The 188x202 board decor image and its Graphics are created once and reused for every
             // board.
-            if (imageGraphics == null) {
+            if (boardGraphics == null) {
                 boardImage = Image.createImage(188, 202);
-                imageGraphics = boardImage.getGraphics();
+                boardGraphics = boardImage.getGraphics();
             }
 
             if (gameMode == 3) {
@@ -639,7 +639,7 @@ public final class FireSpiritGame extends FullCn {
                 // the downloaded map (index 300).
                 boardData = loadLevelMap(130 + Math.abs(random.nextInt() % 3));
                 fireBoard = loadLevelMap(300);
-                flameFrame = Math.abs(random.nextInt() % 6);
+                villagerIndex = Math.abs(random.nextInt() % 6);
                 gameMenuItems = new String[]{"Online Menu", soundOption, "Log Out"};
             } else if (gameMode == 2) {
                 boardRows = 7;
@@ -648,22 +648,22 @@ public final class FireSpiritGame extends FullCn {
                 dialogRemaining = 0;
                 level = 0;
                 opponentLevel = level;
-                // Order matters. loadBoard makes the next loadLevelMap write the opponent's target
-                // and start cells and then clears itself, so the call after it writes the own
-                // ones. Map 133 is decor and touches no coordinates.
-                loadBoard = true;
+                // Order matters. loadingOpponentMap makes the next loadLevelMap write the
+                // opponent's target and start cells and then clears itself, so the call after it
+                // writes the own ones. Map 133 is decor and touches no coordinates.
+                loadingOpponentMap = true;
                 versusBoard = loadLevelMap(levelSeeds[opponentLevel]);
                 fireBoard = loadLevelMap(levelSeeds[level]);
-                flameFrame = 1;
+                villagerIndex = 1;
 
                 if (continueDialog) {
                     continueDialog = false;
                     continueWaiting = false;
-                    opponentWon = false;
+                    opponentContinues = false;
                 }
                 rejected = false;
                 challengeReceived = false;
-                hostingRequested = false;
+                joinRequested = false;
             } else {
                 boardRows = 7;
                 boardCols = 7;
@@ -672,13 +672,13 @@ public final class FireSpiritGame extends FullCn {
                     score = gameData.score;
                     lives = gameData.lives;
 
-                    // flameFrame picks the villager's 88 px sprite row and, through parseDialogue,
-                    // the speaker avatar. Levels 0..23 give rows 1..5 (level % 5 + 1); level 24
-                    // uses row 0.
+                    // villagerIndex picks the villager's 88 px sprite row and, through
+                    // parseDialogue, the speaker avatar. Levels 0..23 give rows 1..5
+                    // (level % 5 + 1); level 24 uses row 0.
                     if (level < 24) {
-                        flameFrame = level % 5 + 1;
+                        villagerIndex = level % 5 + 1;
                     } else {
-                        flameFrame = 0;
+                        villagerIndex = 0;
                     }
                 } else {
                     for (int i = 0; i < 25; i++) {
@@ -690,7 +690,7 @@ public final class FireSpiritGame extends FullCn {
                     score = 0;
                     lives = 3;
                     level = 0;
-                    flameFrame = 1;
+                    villagerIndex = 1;
                     // noMove makes the game-over screen show the long "no more moves" explanation
                     // on a fresh game.
                     noMove = true;
@@ -740,27 +740,27 @@ public final class FireSpiritGame extends FullCn {
         confirmRestart = false;
 
         needsPaint = true;
-        levelAnimA = 0;
-        levelAnimB = 0;
-        levelAnimC = 0;
-        levelAnimD = 0;
+        nextLevelFrameA = 0;
+        restartFrameA = 0;
+        nextLevelFrameB = 0;
+        restartFrameB = 0;
         showNextLevelA = false;
         showRestartA = false;
         showNextLevelB = false;
         showRestartB = false;
-        // Tells the opponent this side is ready. challengeFlag holds tick at 0 until the
+        // Tells the opponent this side is ready. readySent holds tick at 0 until the
         // opponent's "1" arrives.
         if (gameMode == 2) {
-            challengeFlag = true;
+            readySent = true;
 
             bluetoothLink.send("1|");
         }
         if (gameMode == 3) {
             heroFrame = 2;
             spiritHit = false;
-            headMoving = false;
+            heroMoving = false;
             heroReturning = false;
-            // tick starts at -2 online. drawSpirits hides the hero while tick is negative, which
+            // tick starts at -2 online. drawHeroes hides the hero while tick is negative, which
             // adds two frames before the countdown.
             tick = -2;
         } else {
@@ -778,9 +778,9 @@ public final class FireSpiritGame extends FullCn {
     public final void nextLevel() {
         if (gameMode == 1) {
             if (level < 24) {
-                flameFrame = level % 5 + 1;
+                villagerIndex = level % 5 + 1;
             } else {
-                flameFrame = 0;
+                villagerIndex = 0;
             }
         }
         score = gameData.score;
@@ -994,7 +994,7 @@ public final class FireSpiritGame extends FullCn {
         // Grave layouts (130..133) leave the target and start cells alone.
         if (levelIndex <= 129 || levelIndex >= 300) {
             if (gameMode == 2) {
-                if (!loadBoard) {
+                if (!loadingOpponentMap) {
                     targetCol = targetColCandidate;
                     targetRow = targetRowCandidate;
                     playerCol = playerColCandidate;
@@ -1004,7 +1004,7 @@ public final class FireSpiritGame extends FullCn {
                     versusTargetRow = targetRowCandidate;
                     versusPlayerCol = playerColCandidate;
                     versusPlayerRow = playerRowCandidate;
-                    loadBoard = false;
+                    loadingOpponentMap = false;
                 }
             } else {
                 targetCol = targetColCandidate;
@@ -1055,8 +1055,8 @@ public final class FireSpiritGame extends FullCn {
             else moveSuccessful = false;
         }
         if (moveSuccessful) {
-            // Starts the hero's hop animation in drawSpirits.
-            headMoving = true;
+            // Starts the hero's hop animation in drawHeroes.
+            heroMoving = true;
         }
         // The villager was reached with every spirit gone, so the board is cleared.
         if (dispelling) {
@@ -1281,7 +1281,7 @@ public final class FireSpiritGame extends FullCn {
         speakerIndex = rawDialogueMessage.charAt(0) - '0';
         // Villager lines use the avatar of the current villager
         if (speakerIndex < 7 && speakerIndex > 0) {
-            speakerIndex = flameFrame + 1;
+            speakerIndex = villagerIndex + 1;
         }
         String dialogueText[] = new String[]{"", "", "", ""};
         for (int i = 2; i < messageLength; i++) {
@@ -1324,7 +1324,7 @@ public final class FireSpiritGame extends FullCn {
         }
         // "0": the opponent agreed to another round.
         if (messageParts[0].equals("0")) {
-            opponentWon = true;
+            opponentContinues = true;
         } else if (messageParts[0].equals("1")) {
             tick = 0;
             opponentReady = true;
@@ -1350,14 +1350,14 @@ public final class FireSpiritGame extends FullCn {
         } else if (messageParts[0].equals("7")) {
             if (Integer.parseInt(messageParts[1]) == opponentLevel) {
                 showRestartB = true;
-                levelAnimD = 0;
+                restartFrameB = 0;
             } else {
                 opponentLevel = Integer.parseInt(messageParts[1]);
                 showNextLevelB = true;
-                levelAnimC = 0;
+                nextLevelFrameB = 0;
             }
             versusMoving = true;
-            loadBoard = true;
+            loadingOpponentMap = true;
             versusBoard = loadLevelMap(levelSeeds[opponentLevel]);
             opponentFlash = true;
             // Rounds tick down to a multiple of 6 so the opponent flash, timed on tick % 6, plays
@@ -1951,7 +1951,7 @@ public final class FireSpiritGame extends FullCn {
                         // invite.
                         midlet.userName = midlet.userField.getString();
                         midlet.password = midlet.passwordField.getString();
-                        inviteDetails = inviteScreen.fetch(midlet.userName, midlet.password);
+                        inviteDetails = inviteCaller.fetch(midlet.userName, midlet.password);
                         action = 33;
                     }
                 } catch (Exception e) {
@@ -1997,11 +1997,11 @@ public final class FireSpiritGame extends FullCn {
      * from the timer thread and from request worker threads.
      */
     public final void setScreen(int screen) {
-        // A caller can preselect a menu entry on the next screen through nextScreen; it is used
+        // A caller can preselect a menu entry on the next screen through nextSelection; it is used
         // once.
-        if (nextScreen >= 0) {
-            selected = nextScreen;
-            nextScreen = -1;
+        if (nextSelection >= 0) {
+            selected = nextSelection;
+            nextSelection = -1;
         }
         if (screen == 4 || screen == 50) {
             // The name editor always has six letters. A stored name of any other length is
@@ -2024,15 +2024,15 @@ public final class FireSpiritGame extends FullCn {
                 sound.stop(4);
 
                 bluetoothLink.prepare();
-                initialized = false;
+                hostListShown = false;
                 waitingResponse = false;
                 continueDialog = false;
                 continueWaiting = false;
-                opponentWon = false;
-                opponentFlag = false;
-                hostingRequested = false;
+                opponentContinues = false;
+                bothReady = false;
+                joinRequested = false;
                 selected = 0;
-                menuItemsAlt = new String[]{"NickName", "Host Game", "Join Game", "Back"};
+                versusMenuItems = new String[]{"NickName", "Host Game", "Join Game", "Back"};
             }
         } else if (screen == 90) {
             startGame();
@@ -2051,8 +2051,8 @@ public final class FireSpiritGame extends FullCn {
             midlet.splash.advanceProgress();
             // Random start positions for the eight fireflies.
             for (int i = 0; i < 8; i++) {
-                sin[i] = 10 + Math.abs(random.nextInt() % 216);
-                cos[i] = 10 + Math.abs(random.nextInt() % 296);
+                fireflyX[i] = 10 + Math.abs(random.nextInt() % 216);
+                fireflyY[i] = 10 + Math.abs(random.nextInt() % 296);
             }
             initSound();
 
@@ -2095,7 +2095,7 @@ public final class FireSpiritGame extends FullCn {
                 heroImages = new Image[6];
                 byte[] heroData = Resources.load("/Hero.d");
                 for (int i = 0; i < 6; i++) {
-                    // The hero has six 20x40 frames; drawSpirits uses 0..1 for idle and 2..5 for
+                    // The hero has six 20x40 frames; drawHeroes uses 0..1 for idle and 2..5 for
                     // the hop.
                     heroImages[i] = Resources.loadFrames(20, 40, 256, heroData, paletteData, 0, 0, i, 0);
                 }
@@ -2256,7 +2256,7 @@ public final class FireSpiritGame extends FullCn {
             offscreenGraphics.fillRect(60 + nameCursor * 20, 176, 23, 23);
             TextRenderer.draw(nameLetters[nameCursor], 60 + 10 + nameCursor * 20, 176, 3, 1);
         } else {
-            if (initialized) {
+            if (hostListShown) {
                 if (rejected) {
                     TextRenderer.draw("You had been", 120, 143, 2, 1);
                     TextRenderer.draw("Rejected by", 120, 159, 2, 1);
@@ -2272,7 +2272,7 @@ public final class FireSpiritGame extends FullCn {
                             else TextRenderer.draw(hostNames[i], 120, 65 + i * 16, 1, 1);
                     }
                 }
-            } else if (hostingRequested || waitingResponse) {
+            } else if (joinRequested || waitingResponse) {
                 if (challengeReceived) {
                     TextRenderer.draw(opponent, 120, 143, 2, 1);
                     TextRenderer.draw("wants to challenge", 120, 159, 2, 1);
@@ -2282,7 +2282,7 @@ public final class FireSpiritGame extends FullCn {
                     drawProgressBar();
                 }
             } else {
-                drawMenu(menuItemsAlt, 130);
+                drawMenu(versusMenuItems, 130);
                 descriptionText = "";
                 if (selected == 0) {
                     TextRenderer.draw("Name: " + playerName, 120, 256, 2, 1);
@@ -2303,11 +2303,11 @@ public final class FireSpiritGame extends FullCn {
             TextRenderer.draw("No", 237, buttonY, 2, 2);
             return;
         }
-        if (nameEntry || initialized || hostingRequested || waitingResponse) {
+        if (nameEntry || hostListShown || joinRequested || waitingResponse) {
             if (nameEntry) {
                 TextRenderer.draw("SAVE", 3, buttonY, 2, 0);
-            } else if (!initialized || waitingResponse || rejected) {
-                if (hostingRequested || waitingResponse) {
+            } else if (!hostListShown || waitingResponse || rejected) {
+                if (joinRequested || waitingResponse) {
                 } else {
                     TextRenderer.draw("Select", 3, buttonY, 2, 0);
                 }
@@ -2366,7 +2366,7 @@ public final class FireSpiritGame extends FullCn {
         offscreenGraphics.drawImage(treeImage, 250, -30, 17 + 7);
         if (!paused && !passStarted && !continueDialog) {
             if (!gameOver) drawBoard(offscreenGraphics);
-            drawSpirits(offscreenGraphics);
+            drawHeroes(offscreenGraphics);
 
         }
         offscreenGraphics.drawImage(treeImage2, 0, 160, 33 - 13);
@@ -2543,7 +2543,7 @@ public final class FireSpiritGame extends FullCn {
 
         }
         // In versus this box stays up until both players are ready.
-        if (gameMode == 2 && !opponentFlag) {
+        if (gameMode == 2 && !bothReady) {
             drawGradientBox(offscreenGraphics, 1, 140, 238, 40, "218|218|218|117|117|117|184|184|184|&");
             TextRenderer.draw("Waiting Other Player", 120, 140 + 16, 2, 1);
 
@@ -2601,9 +2601,9 @@ public final class FireSpiritGame extends FullCn {
                 }
                 offscreenGraphics.setClip(0, 44 * 3 + 58, 240, 44);
                 if (frameCount % 8 < 4)
-                    offscreenGraphics.drawImage(villagerImage, 120, 44 * 3 + 58 - flameFrame * 88, Graphics.HCENTER | Graphics.TOP);
+                    offscreenGraphics.drawImage(villagerImage, 120, 44 * 3 + 58 - villagerIndex * 88, Graphics.HCENTER | Graphics.TOP);
                 else
-                    offscreenGraphics.drawImage(villagerImage, 120, 44 * 3 + 58 - flameFrame * 88 - 44, Graphics.HCENTER | Graphics.TOP);
+                    offscreenGraphics.drawImage(villagerImage, 120, 44 * 3 + 58 - villagerIndex * 88 - 44, Graphics.HCENTER | Graphics.TOP);
                 offscreenGraphics.setClip(0, 0, 240, 320);
                 for (int i = 0; i < 5; i++) {
                     if (tick + i >= 10038) {
@@ -2997,7 +2997,7 @@ public final class FireSpiritGame extends FullCn {
      * overlaps him. The hop runs hero frames 2 to 6 and back down to 2; frame 6 is not drawn.
      * Input is held while the hero hops.
      */
-    private void drawSpirits(Graphics g) {
+    private void drawHeroes(Graphics g) {
         g.setClip(0, 0, 240, 320);
         if (gameMode == 2) {
             // The opponent's board is 104 px further right than the own (133 vs 29).
@@ -3040,13 +3040,13 @@ public final class FireSpiritGame extends FullCn {
         }
         int heroX = 29 + heroCol * 26 + (heroRow % 2 == 0 ? 7 : 0) - 1;
         int heroY = 69 + heroRow * 26 - 15;
-        if (headMoving) {
+        if (heroMoving) {
             inputEnabled = false;
             heroFrame++;
             if (heroFrame >= 6) {
                 heroFrame = 6;
                 inputEnabled = true;
-                headMoving = false;
+                heroMoving = false;
                 spiritHit = false;
                 heroReturning = true;
             }
@@ -3095,10 +3095,10 @@ public final class FireSpiritGame extends FullCn {
                     g.setClip(0, 69 + (heroRow + 2) * 26 - 45, 240, 22);
                     if (frameCount % 8 < 4) {
                         g.drawImage(villagerImage, 29 + heroCol * 26 + ((heroRow + 1) % 2 == 0 ? 7 : 0) - 1,
-                                69 + (heroRow + 2) * 26 - 45 - flameFrame * 88, 20);
+                                69 + (heroRow + 2) * 26 - 45 - villagerIndex * 88, 20);
                     } else {
                         g.drawImage(villagerImage, 29 + heroCol * 26 + ((heroRow + 1) % 2 == 0 ? 7 : 0) - 1,
-                                69 + (heroRow + 2) * 26 - 45 - flameFrame * 88 - 44, 20);
+                                69 + (heroRow + 2) * 26 - 45 - villagerIndex * 88 - 44, 20);
                     }
                     g.setClip(0, 0, 240, 320);
                 }
@@ -3128,9 +3128,9 @@ public final class FireSpiritGame extends FullCn {
                 if (fireBoard[rowIndex][colIndex] == 8) {
                     g.setClip(0, cellY - 40, 240, 44);
                     if (frameCount % 8 < 4) {
-                        g.drawImage(villagerImage, cellX - 1, cellY - 40 - flameFrame * 88, 20);
+                        g.drawImage(villagerImage, cellX - 1, cellY - 40 - villagerIndex * 88, 20);
                     } else {
-                        g.drawImage(villagerImage, cellX - 1, cellY - 40 - flameFrame * 88 - 44, 20);
+                        g.drawImage(villagerImage, cellX - 1, cellY - 40 - villagerIndex * 88 - 44, 20);
                     }
                     g.setClip(0, 0, 240, 320);
                 }
@@ -3163,9 +3163,9 @@ public final class FireSpiritGame extends FullCn {
                     if (versusBoard[rowIndex][colIndex] == 8) {
                         g.setClip(0, versusY - 40, 240, 44);
                         if (frameCount % 8 < 4) {
-                            g.drawImage(villagerImage, versusX, versusY - 40 - flameFrame * 88, 20);
+                            g.drawImage(villagerImage, versusX, versusY - 40 - villagerIndex * 88, 20);
                         } else {
-                            g.drawImage(villagerImage, versusX, versusY - 40 - flameFrame * 88 - 44, 20);
+                            g.drawImage(villagerImage, versusX, versusY - 40 - villagerIndex * 88 - 44, 20);
                         }
                         g.setClip(0, 0, 240, 320);
                     }
@@ -3196,9 +3196,9 @@ public final class FireSpiritGame extends FullCn {
      * 120. It must run after boardData and boardRows/boardCols are set.
      */
     private void buildBoardImage() {
-        imageGraphics.setClip(0, 0, 188, 202);
+        boardGraphics.setClip(0, 0, 188, 202);
         if (gardenImage != null) {
-            imageGraphics.drawImage(gardenImage, 94, 0, 17);
+            boardGraphics.drawImage(gardenImage, 94, 0, 17);
         }
         for (int rowIndex = 0; rowIndex < boardRows; rowIndex++) {
             for (int colIndex = 0; colIndex < boardCols; colIndex++) {
@@ -3211,18 +3211,18 @@ public final class FireSpiritGame extends FullCn {
                 int cellX = rowShift + colIndex * 26 + 2;
                 int cellY = 30 + rowIndex * 26;
                 if (boardData[rowIndex][colIndex] < 5) {
-                    imageGraphics.drawImage(graveImages[boardData[rowIndex][colIndex]], cellX - 2, cellY, 36);
+                    boardGraphics.drawImage(graveImages[boardData[rowIndex][colIndex]], cellX - 2, cellY, 36);
                 }
                 if (gameMode == 2) {
                     int versusX = 120 + rowShift + colIndex * 26 - 13 + 2;
                     int versusY = 30 + rowIndex * 26;
                     if (boardData[rowIndex][colIndex] < 5) {
-                        imageGraphics.drawImage(graveImages[boardData[rowIndex][colIndex]], versusX - 2, versusY, 36);
+                        boardGraphics.drawImage(graveImages[boardData[rowIndex][colIndex]], versusX - 2, versusY, 36);
                     }
                 }
             }
         }
-        imageGraphics.setClip(0, 0, 188, 202);
+        boardGraphics.setClip(0, 0, 188, 202);
     }
 
     /**
@@ -3237,26 +3237,26 @@ public final class FireSpiritGame extends FullCn {
         for (int i = 0; i < 8; i++) {
             if (frameCount % 2 == 0) {
                 // Respawn a ghost fire at a random place when its cycle ends
-                if (angle[i] == 16) {
-                    sin[i] = 10 + Math.abs(random.nextInt() % 216);
-                    cos[i] = 10 + Math.abs(random.nextInt() % 296);
-                    angle[i] = -1;
+                if (fireflyPhase[i] == 16) {
+                    fireflyX[i] = 10 + Math.abs(random.nextInt() % 216);
+                    fireflyY[i] = 10 + Math.abs(random.nextInt() % 296);
+                    fireflyPhase[i] = -1;
                 }
-                angle[i]++;
+                fireflyPhase[i]++;
             }
-            if (angle[i] < 12) {
+            if (fireflyPhase[i] < 12) {
                 int frame;
-                if (angle[i] > 9) {
-                    frame = 11 - angle[i];
-                } else if (angle[i] < 3) {
-                    frame = angle[i];
+                if (fireflyPhase[i] > 9) {
+                    frame = 11 - fireflyPhase[i];
+                } else if (fireflyPhase[i] < 3) {
+                    frame = fireflyPhase[i];
                 } else {
                     frame = 2;
                 }
-                offscreenGraphics.setClip(0, cos[i], 240, 8);
+                offscreenGraphics.setClip(0, fireflyY[i], 240, 8);
                 // Each frame is an 8 px strip; even-indexed fireflies use the strips 24 px further
                 // down.
-                offscreenGraphics.drawImage(ghostFireImage, sin[i], cos[i] - 8 * frame - (i % 2 == 0 ? 24 : 0), 0);
+                offscreenGraphics.drawImage(ghostFireImage, fireflyX[i], fireflyY[i] - 8 * frame - (i % 2 == 0 ? 24 : 0), 0);
             }
         }
         offscreenGraphics.setClip(0, 0, 240, 320);
@@ -3419,7 +3419,7 @@ public final class FireSpiritGame extends FullCn {
         if (screen == 14) {
             if (selected == 2) {
                 startTransition(13);
-                nextScreen = 0;
+                nextSelection = 0;
                 return;
             }
             gameMode = 1;
@@ -3428,7 +3428,7 @@ public final class FireSpiritGame extends FullCn {
                 return;
             }
             startTransition(61);
-            nextScreen = 0;
+            nextSelection = 0;
             hasSavedGame = false;
             return;
         }
@@ -3452,7 +3452,7 @@ public final class FireSpiritGame extends FullCn {
                 return;
             }
             startTransition(12);
-            nextScreen = 0;
+            nextSelection = 0;
             return;
         }
         // Main menu order: 0 play, 1 high scores, 2 sound, 3 help, 4 about, otherwise exit.
@@ -3503,7 +3503,7 @@ public final class FireSpiritGame extends FullCn {
         }
         if (!highScoreEntry && keyCode == -7) {
             startTransition(12);
-            nextScreen = 1;
+            nextSelection = 1;
             return;
         }
         if (highScoreEntry) {
@@ -3588,7 +3588,7 @@ public final class FireSpiritGame extends FullCn {
      * Online menu: Play downloads a map, Ranking fetches the table, Log Out sends the logout
      * request and returns to menu 13.
      */
-    private void handleScreenKey(int keyCode) {
+    private void handleOnlineKey(int keyCode) {
         int gameAction = 0;
         if (keyCode != -6 && keyCode != -7) {
             gameAction = getGameAction(keyCode);
@@ -3610,14 +3610,14 @@ public final class FireSpiritGame extends FullCn {
                     if (hasBluetooth) {
                         // Preselects the online entry of menu 13 (index 2 with Bluetooth, 1
                         // without).
-                        nextScreen = 2;
+                        nextSelection = 2;
                     } else {
-                        nextScreen = 1;
+                        nextSelection = 1;
                     }
                     server.send("q=102|" + nickName + "|" + gameId + "|" + userKey + "|" + platform + "|" + deviceId + "|");
                     // The server link is reset 24 frames later by the timer, after the logout
                     // request has had time to go out.
-                    fadeOut = true;
+                    logoutPending = true;
                     phase = 0;
                 }
                 return;
@@ -3653,42 +3653,42 @@ public final class FireSpiritGame extends FullCn {
         }
         if (bluetoothLink.failed && keyCode == -7) {
             startTransition(13);
-            nextScreen = 1;
+            nextSelection = 1;
             bluetoothLink.reset();
             nameEntry = false;
             rejected = false;
             challengeReceived = false;
-            initialized = false;
+            hostListShown = false;
             waitingResponse = false;
-            hostingRequested = false;
+            joinRequested = false;
             return;
         }
         if (keyCode == -7) {
             if (nameEntry) {
                 nameEntry = false;
                 nameCursor = 0;
-            } else if (initialized) {
+            } else if (hostListShown) {
                 if (rejected) {
                     rejected = false;
                     challengeReceived = false;
                 }
-                initialized = false;
+                hostListShown = false;
                 waitingResponse = false;
-                hostingRequested = false;
+                joinRequested = false;
                 selected = 2;
             } else if (challengeReceived) {
                 challengeReceived = false;
                 // "3|" tells the challenger they were rejected.
                 bluetoothLink.send("3|");
                 waitingResponse = false;
-                hostingRequested = false;
+                joinRequested = false;
                 selected = 1;
-            } else if (hostingRequested) hostingRequested = false;
+            } else if (joinRequested) joinRequested = false;
             else if (waitingResponse) waitingResponse = false;
             bluetoothLink.reset();
             return;
         }
-        if (initialized && waitingResponse || (hostingRequested || waitingResponse) && !initialized && !challengeReceived) {
+        if (hostListShown && waitingResponse || (joinRequested || waitingResponse) && !hostListShown && !challengeReceived) {
             return;
         }
         if (nameEntry) {
@@ -3714,14 +3714,14 @@ public final class FireSpiritGame extends FullCn {
         if (gameAction == 2 || keyCode == 52 || gameAction == 1 || keyCode == 50) {
             menuSlideUp = true;
             previousIndex = selected;
-            if (initialized) {
+            if (hostListShown) {
                 selected--;
                 if (selected < 0) {
                     selected = hostNames.length - 1;
                 }
             } else {
                 selected--;
-                if (selected < 0) selected = (byte) (menuItemsAlt.length - 1);
+                if (selected < 0) selected = (byte) (versusMenuItems.length - 1);
             }
             slideStep = 1;
             return;
@@ -3729,14 +3729,14 @@ public final class FireSpiritGame extends FullCn {
         if (gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {
             menuSlideUp = false;
             previousIndex = selected;
-            if (initialized) {
+            if (hostListShown) {
                 selected++;
                 if (selected > hostNames.length - 1) {
                     selected = 0;
                 }
             } else {
                 selected++;
-                if (selected > menuItemsAlt.length - 1) {
+                if (selected > versusMenuItems.length - 1) {
                     selected = 0;
                 }
             }
@@ -3754,20 +3754,20 @@ public final class FireSpiritGame extends FullCn {
                 bluetoothLink.send("4|" + levelSeeds[0] + "|" + levelSeeds[1] + "|" + levelSeeds[2] + "|" + levelSeeds[3] + "|" + levelSeeds[4] + "|" + levelSeeds[5] + "|" + levelSeeds[6] + "|" + levelSeeds[7] + "|" + levelSeeds[8] + "|" + levelSeeds[9] + "|");
                 startTransition(90);
 
-            } else if (initialized) {
+            } else if (hostListShown) {
                 waitingResponse = true;
                 bluetoothLink.select(selected);
             } else if (selected == 1 && !waitingResponse) {
                 bluetoothLink.hostGame();
                 waitingResponse = true;
-            } else if (selected == 2 && !hostingRequested) {
+            } else if (selected == 2 && !joinRequested) {
                 bluetoothLink.prepare();
                 try {
-                    // findHosts() runs on its own thread. hostingRequested is set there, so the timer's
-                    // name polling starts once the thread is running.
+                    // findHosts() runs on its own thread. joinRequested is set there, so the
+                    // timer's name polling starts once the thread is running.
                     Thread searchThread = new Thread() {
                         public final void run() {
-                            hostingRequested = true;
+                            joinRequested = true;
                             selected = 0;
                             bluetoothLink.findHosts();
                         }
@@ -3781,7 +3781,7 @@ public final class FireSpiritGame extends FullCn {
             } else if (selected == 0) nameEntry = true;
             else if (selected == 3) {
                 startTransition(13);
-                nextScreen = 1;
+                nextSelection = 1;
             }
         }
     }
@@ -3797,12 +3797,12 @@ public final class FireSpiritGame extends FullCn {
 
         if (continueDialog) {
             if (keyCode == -7) {
-                initialized = false;
+                hostListShown = false;
                 waitingResponse = false;
                 selected = 2;
                 bluetoothLink.reset();
                 startTransition(13);
-                nextScreen = 1;
+                nextSelection = 1;
                 sound.play(7, 1);
             } else if (keyCode == -6 && !continueWaiting) {
                 continueWaiting = true;
@@ -3873,7 +3873,7 @@ public final class FireSpiritGame extends FullCn {
                         needsPaint = true;
                     } else if (menuIndex == 1) {
                         startTransition(13);
-                        nextScreen = 0;
+                        nextSelection = 0;
                     } else if (menuIndex == 2) {
                         try {
                             if (sound.enabled) {
@@ -3913,8 +3913,8 @@ public final class FireSpiritGame extends FullCn {
                         needsPaint = true;
                     } else {
                         startTransition(13);
-                        if (hasBluetooth) nextScreen = 2;
-                        else nextScreen = 1;
+                        if (hasBluetooth) nextSelection = 2;
+                        else nextSelection = 1;
 
                     }
                 } else if (gameMode == 2) {

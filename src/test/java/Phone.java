@@ -89,7 +89,7 @@ public final class Phone {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return next() && game.screen == 90 && game.inputEnabled && !game.transition.active && FireSpiritGame.dialogRemaining <= 0
-                        && FireSpiritGame.tick > 32 && FireSpiritGame.tick < 9999 && !FireSpiritGame.headMoving
+                        && FireSpiritGame.tick > 32 && FireSpiritGame.tick < 9999 && !FireSpiritGame.heroMoving
                         && !FireSpiritGame.passStarted && !FireSpiritGame.gameOver && !game.paused;
             }
         });

@@ -128,7 +128,7 @@ public class VersusTest {
             return true;
         });
         Phone.choose(2);
-        Phone.waitFor(() -> game.initialized);
+        Phone.waitFor(() -> game.hostListShown);
         assertEquals("RIVAL", game.hostNames[0]);
         Phone.key(Phone.FIRE);
         host.join();
