@@ -2336,16 +2336,16 @@ public final class FireSpiritGame extends FullCn {
         // Sun drawn at sunX / 2, so it moves half as far as the fog.
         offscreenGraphics.fillArc(sunX / 2, -17, 60, 60, 0, 360);
 
-        offscreenGraphics.drawImage(graveImages[7], 120, 60, 40);
-        offscreenGraphics.drawImage(graveImages[8], 120, 60, 36);
+        offscreenGraphics.drawImage(graveImages[7], 120, 60, Graphics.BOTTOM | Graphics.RIGHT);
+        offscreenGraphics.drawImage(graveImages[8], 120, 60, Graphics.BOTTOM | Graphics.LEFT);
         for (int i = 1; i < 5; i++) {
-            offscreenGraphics.drawImage(graveImages[i % 2 + 5], 120 - 24 * i, 60, 40);
+            offscreenGraphics.drawImage(graveImages[i % 2 + 5], 120 - 24 * i, 60, Graphics.BOTTOM | Graphics.RIGHT);
 
-            offscreenGraphics.drawImage(graveImages[i % 2 + 5], 120 + 24 * i, 60, 36);
+            offscreenGraphics.drawImage(graveImages[i % 2 + 5], 120 + 24 * i, 60, Graphics.BOTTOM | Graphics.LEFT);
         }
         // Board decor is hidden while the pause net or end sequences cover the screen.
         if (!paused && !passStarted && !continueDialog && !gameOver) {
-            offscreenGraphics.drawImage(boardImage, 120, 60, 17);
+            offscreenGraphics.drawImage(boardImage, 120, 60, Graphics.TOP | Graphics.HCENTER);
             if (gameMode == 2) {
                 offscreenGraphics.setColor(0x2d, 0x54, 0x58);
                 offscreenGraphics.fillRect(119, 0, 3, 320);
@@ -2353,40 +2353,40 @@ public final class FireSpiritGame extends FullCn {
                 offscreenGraphics.fillRect(120, 0, 1, 320);
             }
         }
-        offscreenGraphics.drawImage(fogImage, 240 - sunX, 50, 40);
-        offscreenGraphics.drawImage(treeImage2, 13, 70, 33 + 3);
-        offscreenGraphics.drawImage(treeImage2, 3, 57, 33 + 3);
-        offscreenGraphics.drawImage(treeImage2, 0, 126, 33 + 3);
-        offscreenGraphics.drawImage(treeImage, 0, -10, 17 + 3);
-        offscreenGraphics.drawImage(treeImage, -10, -30, 17 + 3);
-        offscreenGraphics.drawImage(treeImage2, 227, 70, 33 + 7);
-        offscreenGraphics.drawImage(treeImage2, 237, 57, 33 + 7);
-        offscreenGraphics.drawImage(treeImage2, 240, 126, 33 + 7);
-        offscreenGraphics.drawImage(treeImage, 240, -10, 17 + 7);
-        offscreenGraphics.drawImage(treeImage, 250, -30, 17 + 7);
+        offscreenGraphics.drawImage(fogImage, 240 - sunX, 50, Graphics.BOTTOM | Graphics.RIGHT);
+        offscreenGraphics.drawImage(treeImage2, 13, 70, Graphics.BOTTOM | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage2, 3, 57, Graphics.BOTTOM | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage2, 0, 126, Graphics.BOTTOM | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage, 0, -10, Graphics.TOP | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage, -10, -30, Graphics.TOP | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage2, 227, 70, Graphics.BOTTOM | Graphics.RIGHT);
+        offscreenGraphics.drawImage(treeImage2, 237, 57, Graphics.BOTTOM | Graphics.RIGHT);
+        offscreenGraphics.drawImage(treeImage2, 240, 126, Graphics.BOTTOM | Graphics.RIGHT);
+        offscreenGraphics.drawImage(treeImage, 240, -10, Graphics.TOP | Graphics.RIGHT);
+        offscreenGraphics.drawImage(treeImage, 250, -30, Graphics.TOP | Graphics.RIGHT);
         if (!paused && !passStarted && !continueDialog) {
             if (!gameOver) drawBoard(offscreenGraphics);
             drawHeroes(offscreenGraphics);
 
         }
-        offscreenGraphics.drawImage(treeImage2, 0, 160, 33 - 13);
-        offscreenGraphics.drawImage(treeImage2, 240, 160, 33 - 9);
-        offscreenGraphics.drawImage(treeImage2, 5, 200, 33 + 3);
-        offscreenGraphics.drawImage(treeImage2, 235, 200, 33 + 7);
-        offscreenGraphics.drawImage(treeImage, 5, 110, 33);
-        offscreenGraphics.drawImage(treeImage, -5, 135, 33);
-        offscreenGraphics.drawImage(treeImage, 235, 110, 33);
-        offscreenGraphics.drawImage(treeImage, 245, 135, 33);
+        offscreenGraphics.drawImage(treeImage2, 0, 160, Graphics.TOP | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage2, 240, 160, Graphics.TOP | Graphics.RIGHT);
+        offscreenGraphics.drawImage(treeImage2, 5, 200, Graphics.BOTTOM | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage2, 235, 200, Graphics.BOTTOM | Graphics.RIGHT);
+        offscreenGraphics.drawImage(treeImage, 5, 110, Graphics.BOTTOM | Graphics.HCENTER);
+        offscreenGraphics.drawImage(treeImage, -5, 135, Graphics.BOTTOM | Graphics.HCENTER);
+        offscreenGraphics.drawImage(treeImage, 235, 110, Graphics.BOTTOM | Graphics.HCENTER);
+        offscreenGraphics.drawImage(treeImage, 245, 135, Graphics.BOTTOM | Graphics.HCENTER);
 
-        offscreenGraphics.drawImage(treeImage, 0, 130, 17);
-        offscreenGraphics.drawImage(treeImage, 240, 130, 17);
-        offscreenGraphics.drawImage(treeImage, -20, 290, 33 + 3);
-        offscreenGraphics.drawImage(treeImage, 0, 320, 33 + 3);
-        offscreenGraphics.drawImage(treeImage, 40 + 220, 290, 33 + 7);
-        offscreenGraphics.drawImage(treeImage, 0 + 240, 320, 33 + 7);
-        offscreenGraphics.drawImage(treeImage, 35, 327, 33 + 3);
-        offscreenGraphics.drawImage(treeImage, 70, 320 + 14, 33 + 3);
-        offscreenGraphics.drawImage(treeImage, 164 + 41, 327, 33 + 7);
+        offscreenGraphics.drawImage(treeImage, 0, 130, Graphics.TOP | Graphics.HCENTER);
+        offscreenGraphics.drawImage(treeImage, 240, 130, Graphics.TOP | Graphics.HCENTER);
+        offscreenGraphics.drawImage(treeImage, -20, 290, Graphics.BOTTOM | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage, 40 + 220, 290, Graphics.BOTTOM | Graphics.RIGHT);
+        offscreenGraphics.drawImage(treeImage, 0 + 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        offscreenGraphics.drawImage(treeImage, 35, 327, Graphics.BOTTOM | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage, 70, 320 + 14, Graphics.BOTTOM | Graphics.LEFT);
+        offscreenGraphics.drawImage(treeImage, 164 + 41, 327, Graphics.BOTTOM | Graphics.RIGHT);
         offscreenGraphics.setClip(0, 0, 240, 320);
 
         if (!paused && !dispelling && dialogRemaining <= 0 && tick % 10 < 5 && !gameOver && !continueDialog) {
@@ -2395,13 +2395,13 @@ public final class FireSpiritGame extends FullCn {
             int cursorX = 29 + targetCol * 26 + ((targetRow % 2 == 0) ? 7 : 0);
             int cursorY = 69 + targetRow * 26 - 16;
 
-            offscreenGraphics.drawImage(helpImage, (cursorX - 12), cursorY, 36);
+            offscreenGraphics.drawImage(helpImage, (cursorX - 12), cursorY, Graphics.BOTTOM | Graphics.LEFT);
 
             // In versus the opponent's marker is drawn on the right half, 120 px across.
             if (gameMode == 2) {
                 cursorX = 29 + versusTargetCol * 26 + ((versusTargetRow % 2 == 0) ? 7 : 0);
                 cursorY = 69 + versusTargetRow * 26 - 16;
-                offscreenGraphics.drawImage(helpImage, (cursorX - 12 - 10) + 120, cursorY, 36);
+                offscreenGraphics.drawImage(helpImage, (cursorX - 12 - 10) + 120, cursorY, Graphics.BOTTOM | Graphics.LEFT);
 
             }
             if (gameMode == 2 && tick % 10 == 4 || tick % 10 == 4 && (cursorX <= 23 || cursorX >= 138)) {
@@ -2411,7 +2411,7 @@ public final class FireSpiritGame extends FullCn {
         }
         for (int i = 0; i < 10; i++) {
             if (i != 5 && i != 6) {
-                offscreenGraphics.drawImage(graveImages[i % 2 + 5], i * 24, 320, 36);
+                offscreenGraphics.drawImage(graveImages[i % 2 + 5], i * 24, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (gameMode == 2) {
@@ -2425,16 +2425,16 @@ public final class FireSpiritGame extends FullCn {
             // px apart from the right edge.
             if (lives >= 5) {
                 TextRenderer.draw("x" + lives, 238, 5, 2, 2);
-                offscreenGraphics.drawImage(lifeImage, 236 - TextRenderer.width("x" + lives, 2), 2, 24);
+                offscreenGraphics.drawImage(lifeImage, 236 - TextRenderer.width("x" + lives, 2), 2, Graphics.TOP | Graphics.RIGHT);
             } else for (int i = 0; i < lives; i++) {
-                offscreenGraphics.drawImage(lifeImage, 238 - ((16) * i), 2, 24);
+                offscreenGraphics.drawImage(lifeImage, 238 - ((16) * i), 2, Graphics.TOP | Graphics.RIGHT);
             }
         }
         if (dialogRemaining > 0) {
             drawGradientBox(offscreenGraphics, 1, 130, 238, 60, "218|218|218|117|117|117|184|184|184|&");
             // The avatar sheet is clipped to a 50 px window, and speakerIndex selects the row.
             offscreenGraphics.setClip(0, 135, 240, 50);
-            offscreenGraphics.drawImage(avatarImage, 5, 135 - speakerIndex * 50, 4 + 16);
+            offscreenGraphics.drawImage(avatarImage, 5, 135 - speakerIndex * 50, Graphics.TOP | Graphics.LEFT);
 
             for (int i = 0; i < 4; i++) {
                 TextRenderer.draw(dialogParts[i], 60, (135 + 2) + i * 12, 1, 0);
@@ -2480,9 +2480,9 @@ public final class FireSpiritGame extends FullCn {
                         offscreenGraphics.setClip(0, i * 44 - 2, 240, 44);
                         // Frames 1..2 show the first net row; from 3 on, the row 44 px up.
                         if (pauseFrame < 3) offscreenGraphics.drawImage(netImage,
-                                j * 44 - 2, i * 44 - 2, 4 + Graphics.TOP | Graphics.LEFT);
+                                j * 44 - 2, i * 44 - 2, Graphics.TOP | Graphics.LEFT);
                         else offscreenGraphics.drawImage(netImage,
-                                j * 44 - 2, i * 44 - 2 - 44, 4 + Graphics.TOP | Graphics.LEFT);
+                                j * 44 - 2, i * 44 - 2 - 44, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2522,11 +2522,11 @@ public final class FireSpiritGame extends FullCn {
             if (gameMode == 2) {
                 offscreenGraphics.setClip(0, buttonY, 240, 12);
                 offscreenGraphics.drawImage(arrowsImage,
-                        3, buttonY - 12, 4 + Graphics.TOP | Graphics.LEFT);
+                        3, buttonY - 12, Graphics.TOP | Graphics.LEFT);
             } else {
                 offscreenGraphics.setClip(0, 295, 240, 12);
                 offscreenGraphics.drawImage(arrowsImage,
-                        3, 295 - 18 + 6, 4 + Graphics.TOP | Graphics.LEFT);
+                        3, 295 - 18 + 6, Graphics.TOP | Graphics.LEFT);
                 offscreenGraphics.setClip(0, 0, 240, 320);
                 drawGradientBox(offscreenGraphics, 1, 309, 238, 10, "218|218|218|123|3|3|68|0|0|&");
                 // Remaining time-freeze bar
@@ -2609,26 +2609,26 @@ public final class FireSpiritGame extends FullCn {
                     if (tick + i >= 10038) {
                         if (tick + i < 10040) {
                             offscreenGraphics.drawImage(soulImages[1][0],
-                                    120 - 6 + i % 2 * 4, 210 + i * 7, 33);
+                                    120 - 6 + i % 2 * 4, 210 + i * 7, Graphics.BOTTOM | Graphics.HCENTER);
                             offscreenGraphics.drawImage(soulImages[1][0],
-                                    120 + 2 + i % 2 * 4, 210 + i * 7, 33);
+                                    120 + 2 + i % 2 * 4, 210 + i * 7, Graphics.BOTTOM | Graphics.HCENTER);
                         } else if (tick + i >= 10042 && (tick + i) % 12 >= 2 && (tick + i) % 12 < 10) {
                             if (tick + i >= 1044 && (tick + i) % 12 >= 4 && (tick + i) % 12 < 8) {
                                 offscreenGraphics.drawImage(soulImages[1][3],
-                                        120 - 6 + i % 2 * 4, 210 + i * 7, 33);
+                                        120 - 6 + i % 2 * 4, 210 + i * 7, Graphics.BOTTOM | Graphics.HCENTER);
                                 offscreenGraphics.drawImage(soulImages[1][3],
-                                        120 + 2 + i % 2 * 4, 210 + i * 7, 33);
+                                        120 + 2 + i % 2 * 4, 210 + i * 7, Graphics.BOTTOM | Graphics.HCENTER);
                             } else {
                                 offscreenGraphics.drawImage(soulImages[1][2],
-                                        120 - 6 + i % 2 * 4, 210 + i * 7, 33);
+                                        120 - 6 + i % 2 * 4, 210 + i * 7, Graphics.BOTTOM | Graphics.HCENTER);
                                 offscreenGraphics.drawImage(soulImages[1][2],
-                                        120 + 2 + i % 2 * 4, 210 + i * 7, 33);
+                                        120 + 2 + i % 2 * 4, 210 + i * 7, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         } else {
                             offscreenGraphics.drawImage(soulImages[1][1],
-                                    120 - 6 + i % 2 * 4, 210 + i * 7, 33);
+                                    120 - 6 + i % 2 * 4, 210 + i * 7, Graphics.BOTTOM | Graphics.HCENTER);
                             offscreenGraphics.drawImage(soulImages[1][1],
-                                    120 + 2 + i % 2 * 4, 210 + i * 7, 33);
+                                    120 + 2 + i % 2 * 4, 210 + i * 7, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
@@ -2643,8 +2643,8 @@ public final class FireSpiritGame extends FullCn {
                     if (levelFlashFrame >= 2 && levelFlashFrame <= 8) if (levelFlashFrame >= 4 && levelFlashFrame <= 6) {
                         offscreenGraphics.setColor(0, 0, 0);
                         offscreenGraphics.fillRect(0, 0, 240, 320);
-                    } else offscreenGraphics.drawImage(netImage, j * 44 - 2, i * 44 - 2 - 44, 4 + Graphics.TOP | Graphics.LEFT);
-                    else offscreenGraphics.drawImage(netImage, j * 44 - 2, i * 44 - 2, 4 + Graphics.TOP | Graphics.LEFT);
+                    } else offscreenGraphics.drawImage(netImage, j * 44 - 2, i * 44 - 2 - 44, Graphics.TOP | Graphics.LEFT);
+                    else offscreenGraphics.drawImage(netImage, j * 44 - 2, i * 44 - 2, Graphics.TOP | Graphics.LEFT);
 
                 }
             }
@@ -2735,50 +2735,50 @@ public final class FireSpiritGame extends FullCn {
 
     private void drawBackground() {
         if (screen == 12) {
-            offscreenGraphics.drawImage(tombImage, 120, 0, 17);
+            offscreenGraphics.drawImage(tombImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
         } else {
-            offscreenGraphics.drawImage(tombImage, 120, 320, 33);
+            offscreenGraphics.drawImage(tombImage, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // The candles sink 1 px every 26 ticks while tick is below 1080.
         int candleYOffset = 190;
         if (tick < 1080) candleYOffset = 190 + tick / 26;
         else candleYOffset += 30;
-        offscreenGraphics.drawImage(candleImage, 20, candleYOffset + 47, 17);
-        offscreenGraphics.drawImage(candleImage, 220, candleYOffset + 47, 17);
+        offscreenGraphics.drawImage(candleImage, 20, candleYOffset + 47, Graphics.TOP | Graphics.HCENTER);
+        offscreenGraphics.drawImage(candleImage, 220, candleYOffset + 47, Graphics.TOP | Graphics.HCENTER);
         // Candle flames, one strip of the sprite sheet per frame
         if (!scrolling) {
             if (tick % 3 == 0) {
                 offscreenGraphics.setClip(0, candleYOffset + 47 - 18, 240, 18);
-                offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 36 - 18, 17);
-                offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 36 - 18, 17);
+                offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 36 - 18, Graphics.TOP | Graphics.HCENTER);
+                offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 36 - 18, Graphics.TOP | Graphics.HCENTER);
             } else if (tick % 3 == 1) {
                 offscreenGraphics.setClip(0, candleYOffset + 47 - 28, 240, 28);
-                offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 36 - 18 - 28, 17);
-                offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 36 - 18 - 28, 17);
+                offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 36 - 18 - 28, Graphics.TOP | Graphics.HCENTER);
+                offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 36 - 18 - 28, Graphics.TOP | Graphics.HCENTER);
             } else {
                 offscreenGraphics.setClip(0, candleYOffset + 47 - 35, 240, 35);
-                offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 36 - 18 - 28 - 35, 17);
-                offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 36 - 18 - 28 - 35, 17);
+                offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 36 - 18 - 28 - 35, Graphics.TOP | Graphics.HCENTER);
+                offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 36 - 18 - 28 - 35, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (tick % 3 == 0) {
             offscreenGraphics.setClip(0, candleYOffset + 47 - 35, 240, 35);
-            offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 117, 17);
-            offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 117, 17);
+            offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 117, Graphics.TOP | Graphics.HCENTER);
+            offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 117, Graphics.TOP | Graphics.HCENTER);
         } else if (tick % 3 == 1) {
             offscreenGraphics.setClip(0, candleYOffset + 47 - 40, 240, 40);
-            offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 117 - 40, 17);
-            offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 117 - 40, 17);
+            offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 117 - 40, Graphics.TOP | Graphics.HCENTER);
+            offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 117 - 40, Graphics.TOP | Graphics.HCENTER);
         } else {
             offscreenGraphics.setClip(0, candleYOffset + 47 - 47, 240, 47);
-            offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 117 - 40 - 47, 17);
-            offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 117 - 40 - 47, 17);
+            offscreenGraphics.drawImage(candleImage, 20, candleYOffset - 117 - 40 - 47, Graphics.TOP | Graphics.HCENTER);
+            offscreenGraphics.drawImage(candleImage, 220, candleYOffset - 117 - 40 - 47, Graphics.TOP | Graphics.HCENTER);
         }
         offscreenGraphics.setClip(0, 0, 240, 320);
     }
 
     private void drawTitle() {
         if (needsPaint) {
-            offscreenGraphics.drawImage(backgroundImage, 120, 0, 17);
+            offscreenGraphics.drawImage(backgroundImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
             needsPaint = false;
         }
         offscreenGraphics.setColor(0xff, 0x00, 0x02);
@@ -2786,23 +2786,23 @@ public final class FireSpiritGame extends FullCn {
         // Two blood drops drip and then fall 15 px per tick for five ticks. Each period is
         // randomised again when tick equals it: drop A to 77..96, drop B to 88..107.
         if (tick > 24 && tick % bloodPeriodA > 56 && tick % bloodPeriodA < 62) {
-            offscreenGraphics.drawImage(bloodImage, 70, 77 + 28 + (tick % bloodPeriodA - 56) * 15, 17);
+            offscreenGraphics.drawImage(bloodImage, 70, 77 + 28 + (tick % bloodPeriodA - 56) * 15, Graphics.TOP | Graphics.HCENTER);
         } else if (tick % bloodPeriodA <= 56) {
-            offscreenGraphics.drawImage(bloodImage, 70, 77 + tick % bloodPeriodA / 2, 17);
+            offscreenGraphics.drawImage(bloodImage, 70, 77 + tick % bloodPeriodA / 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (tick == bloodPeriodA) bloodPeriodA = 77 + Math.abs(random.nextInt() % 20);
 
         if (tick > 24 && tick % bloodPeriodB > 70 && tick % bloodPeriodB < 76) {
-            offscreenGraphics.drawImage(bloodImage, 150, 75 + (tick % bloodPeriodB - 70) * 15, 17);
+            offscreenGraphics.drawImage(bloodImage, 150, 75 + (tick % bloodPeriodB - 70) * 15, Graphics.TOP | Graphics.HCENTER);
         } else if (tick % bloodPeriodB <= 70) {
-            offscreenGraphics.drawImage(bloodImage, 150, 40 + tick % bloodPeriodB / 2, 17);
+            offscreenGraphics.drawImage(bloodImage, 150, 40 + tick % bloodPeriodB / 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (tick == bloodPeriodB) {
             bloodPeriodB = 77 + 11 + Math.abs(random.nextInt() % 20);
         }
 
-        offscreenGraphics.drawImage(title1Image, 19, 10, 20);
-        drawCurtain(153, 22, 4);
+        offscreenGraphics.drawImage(title1Image, 19, 10, Graphics.TOP | Graphics.LEFT);
+        drawCurtain(153, 22, Graphics.LEFT);
         int verticalOffset = 0;
         // Triangle wave over 24 ticks for the vertical sway of "Press Any Key", between -6 and +6
         // px.
@@ -2892,17 +2892,17 @@ public final class FireSpiritGame extends FullCn {
         }
         offscreenGraphics.setClip(0, 60, 240, 90);
         if (isDone && lives >= 0) {
-            offscreenGraphics.drawImage(storyImage, 120, -30, 17);
+            offscreenGraphics.drawImage(storyImage, 120, -30, Graphics.TOP | Graphics.HCENTER);
         } else {
-            offscreenGraphics.drawImage(storyImage, 120, 60, 17);
+            offscreenGraphics.drawImage(storyImage, 120, 60, Graphics.TOP | Graphics.HCENTER);
         }
         offscreenGraphics.setClip(0, buttonY, 240, 12);
         if (scrollOffset < 0) {
-            offscreenGraphics.drawImage(arrowsImage, 118, buttonY, 24);
+            offscreenGraphics.drawImage(arrowsImage, 118, buttonY, Graphics.TOP | Graphics.RIGHT);
         }
         // The down arrow stays while lines remain below the page.
         if (7 - scrollOffset / 16 < dialogLines.length - 1) {
-            offscreenGraphics.drawImage(arrowsImage, 122, buttonY - 12, 20);
+            offscreenGraphics.drawImage(arrowsImage, 122, buttonY - 12, Graphics.TOP | Graphics.LEFT);
         }
         TextRenderer.draw("Next", 3, buttonY, 2, 0);
     }
@@ -2930,10 +2930,10 @@ public final class FireSpiritGame extends FullCn {
         }
         offscreenGraphics.setClip(0, buttonY, 240, 12);
         if (scrollOffset < 0) {
-            offscreenGraphics.drawImage(arrowsImage, 118, buttonY, 24);
+            offscreenGraphics.drawImage(arrowsImage, 118, buttonY, Graphics.TOP | Graphics.RIGHT);
         }
         if (11 - scrollOffset / 16 < dialogLines.length - 1) {
-            offscreenGraphics.drawImage(arrowsImage, 122, buttonY - 12, 20);
+            offscreenGraphics.drawImage(arrowsImage, 122, buttonY - 12, Graphics.TOP | Graphics.LEFT);
         }
         TextRenderer.draw("Back", 237, buttonY, 2, 2);
     }
@@ -2954,7 +2954,7 @@ public final class FireSpiritGame extends FullCn {
             frame = 0;
         }
         offscreenGraphics.setClip(0, y, 240, 78);
-        offscreenGraphics.drawImage(title2Image, x, y - frame * 78, anchor | 0x10);
+        offscreenGraphics.drawImage(title2Image, x, y - frame * 78, anchor | Graphics.TOP);
     }
 
     private void drawConnecting() {
@@ -2976,7 +2976,7 @@ public final class FireSpiritGame extends FullCn {
     }
 
     private void drawLoading() {
-        drawCurtain(120, 121, 1);
+        drawCurtain(120, 121, Graphics.HCENTER);
         String loadingText = "Loading...";
         // Shows "Loading" plus 0..3 dots, adding one every 3 ticks. The position is measured on
         // the full text so it does not jump.
@@ -2986,7 +2986,7 @@ public final class FireSpiritGame extends FullCn {
     private static void drawSplash() {
         sound.stop(0);
         sound.stop(4);
-        offscreenGraphics.drawImage(title1Image, 120, 80, 17);
+        offscreenGraphics.drawImage(title1Image, 120, 80, Graphics.TOP | Graphics.HCENTER);
         TextRenderer.draw("Powered by", 120, 210, 2, 1);
         TextRenderer.draw("Example Games.", 120, 230, 2, 1);
         TextRenderer.draw("www.games.example", 120, 245, 2, 1);
@@ -3013,7 +3013,7 @@ public final class FireSpiritGame extends FullCn {
                     versusReturning = true;
                 }
                 if (versusHeroFrame <= 5) {
-                    g.drawImage(heroImages[versusHeroFrame], versusX, versusY, 20);
+                    g.drawImage(heroImages[versusHeroFrame], versusX, versusY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 // The opponent's hero follows a received move only once its hop animation is done.
@@ -3031,10 +3031,10 @@ public final class FireSpiritGame extends FullCn {
                         versusReturning = false;
                     }
                     if (versusHeroFrame <= 5) {
-                        g.drawImage(heroImages[versusHeroFrame], returnX, returnY, 20);
+                        g.drawImage(heroImages[versusHeroFrame], returnX, returnY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    g.drawImage(heroImages[frameCount % 10 < 5 ? 1 : 0], versusX, versusY, 20);
+                    g.drawImage(heroImages[frameCount % 10 < 5 ? 1 : 0], versusX, versusY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3052,7 +3052,7 @@ public final class FireSpiritGame extends FullCn {
             }
             // The hero is hidden at game over and during the two negative online ticks.
             if (!gameOver && heroFrame <= 5 && tick >= 0) {
-                g.drawImage(heroImages[heroFrame], heroX, heroY, 20);
+                g.drawImage(heroImages[heroFrame], heroX, heroY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             heroCol = playerCol;
@@ -3069,10 +3069,10 @@ public final class FireSpiritGame extends FullCn {
                     heroReturning = false;
                 }
                 if (!gameOver && heroFrame <= 5 && tick >= 0) {
-                    g.drawImage(heroImages[heroFrame], returnX, returnY, 20);
+                    g.drawImage(heroImages[heroFrame], returnX, returnY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (!gameOver && tick >= 0) {
-                g.drawImage(heroImages[frameCount % 10 < 5 ? 1 : 0], heroX, heroY, 20);
+                g.drawImage(heroImages[frameCount % 10 < 5 ? 1 : 0], heroX, heroY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Redraw what stands in the row below the hero so it overlaps him
@@ -3080,7 +3080,7 @@ public final class FireSpiritGame extends FullCn {
             if (heroRow < 6 && boardData[heroRow + 1][heroCol] < 6 && !pressedDown) {
                 g.setClip(0, 69 + (heroRow + 2) * 26 - 26 - 5, 240, 10);
                 g.drawImage(graveImages[boardData[heroRow + 1][heroCol]], 29 + heroCol * 26 - 3 + ((heroRow + 1) % 2 == 0 ? 7 : 0),
-                        69 + (heroRow + 2) * 26 - 5, 36);
+                        69 + (heroRow + 2) * 26 - 5, Graphics.BOTTOM | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
             }
             if (heroRow < 6 && fireBoard[heroRow + 1][heroCol] > 0) {
@@ -3088,17 +3088,17 @@ public final class FireSpiritGame extends FullCn {
                 // two idle frames as drawBoard.
                 if (fireBoard[heroRow + 1][heroCol] < 5 && dialogRemaining == 0) {
                     g.drawImage(soulImages[fireBoard[heroRow + 1][heroCol] - 1][tick % 24 < 12 ? 2 : 3],
-                            29 + heroCol * 26 + ((heroRow + 1) % 2 == 0 ? 7 : 0) + 9, 69 + (heroRow + 2) * 26 - 12, 33);
+                            29 + heroCol * 26 + ((heroRow + 1) % 2 == 0 ? 7 : 0) + 9, 69 + (heroRow + 2) * 26 - 12, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
                 if (fireBoard[heroRow + 1][heroCol] == 8) {
                     g.setClip(0, 69 + (heroRow + 2) * 26 - 45, 240, 22);
                     if (frameCount % 8 < 4) {
                         g.drawImage(villagerImage, 29 + heroCol * 26 + ((heroRow + 1) % 2 == 0 ? 7 : 0) - 1,
-                                69 + (heroRow + 2) * 26 - 45 - villagerIndex * 88, 20);
+                                69 + (heroRow + 2) * 26 - 45 - villagerIndex * 88, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawImage(villagerImage, 29 + heroCol * 26 + ((heroRow + 1) % 2 == 0 ? 7 : 0) - 1,
-                                69 + (heroRow + 2) * 26 - 45 - villagerIndex * 88 - 44, 20);
+                                69 + (heroRow + 2) * 26 - 45 - villagerIndex * 88 - 44, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, 240, 320);
                 }
@@ -3123,14 +3123,14 @@ public final class FireSpiritGame extends FullCn {
                 int cellY = 90 + rowIndex * 26;
                 // The grave in front of a villager is redrawn so the villager stands behind it.
                 if (rowIndex > 0 && fireBoard[rowIndex - 1][colIndex] == 8 && boardData[rowIndex][colIndex] < 5) {
-                    g.drawImage(graveImages[boardData[rowIndex][colIndex]], cellX - 3, cellY, 36);
+                    g.drawImage(graveImages[boardData[rowIndex][colIndex]], cellX - 3, cellY, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (fireBoard[rowIndex][colIndex] == 8) {
                     g.setClip(0, cellY - 40, 240, 44);
                     if (frameCount % 8 < 4) {
-                        g.drawImage(villagerImage, cellX - 1, cellY - 40 - villagerIndex * 88, 20);
+                        g.drawImage(villagerImage, cellX - 1, cellY - 40 - villagerIndex * 88, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(villagerImage, cellX - 1, cellY - 40 - villagerIndex * 88 - 44, 20);
+                        g.drawImage(villagerImage, cellX - 1, cellY - 40 - villagerIndex * 88 - 44, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, 240, 320);
                 }
@@ -3141,16 +3141,16 @@ public final class FireSpiritGame extends FullCn {
                     // index. Example: a green spirit (2) hit once holds 1 and flashes with
                     // soulImages[1].
                     if (playerRow == rowIndex && playerCol == colIndex && spiritHit) {
-                        g.drawImage(soulImages[fireBoard[rowIndex][colIndex]][4], cellX + 9, cellY - 7, 33);
+                        g.drawImage(soulImages[fireBoard[rowIndex][colIndex]][4], cellX + 9, cellY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                     } else if (fireBoard[rowIndex][colIndex] > 0) {
                         if (tick < 8) {
-                            g.drawImage(soulImages[fireBoard[rowIndex][colIndex] - 1][0], cellX + 9, cellY - 7, 33);
+                            g.drawImage(soulImages[fireBoard[rowIndex][colIndex] - 1][0], cellX + 9, cellY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                         } else if (tick < 10) {
-                            g.drawImage(soulImages[fireBoard[rowIndex][colIndex] - 1][1], cellX + 9, cellY - 7, 33);
+                            g.drawImage(soulImages[fireBoard[rowIndex][colIndex] - 1][1], cellX + 9, cellY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                         } else if (tick >= 12 && tick % 24 >= 12) {
-                            g.drawImage(soulImages[fireBoard[rowIndex][colIndex] - 1][3], cellX + 9, cellY - 7, 33);
+                            g.drawImage(soulImages[fireBoard[rowIndex][colIndex] - 1][3], cellX + 9, cellY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                         } else {
-                            g.drawImage(soulImages[fireBoard[rowIndex][colIndex] - 1][2], cellX + 9, cellY - 7, 33);
+                            g.drawImage(soulImages[fireBoard[rowIndex][colIndex] - 1][2], cellX + 9, cellY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
@@ -3158,14 +3158,14 @@ public final class FireSpiritGame extends FullCn {
                     int versusX = 120 + rowShift + colIndex * 26 - 13 + 2;
                     int versusY = 90 + rowIndex * 26;
                     if (rowIndex > 0 && versusBoard[rowIndex - 1][colIndex] == 8 && boardData[rowIndex][colIndex] < 5) {
-                        g.drawImage(graveImages[boardData[rowIndex][colIndex]], versusX - 3, versusY, 36);
+                        g.drawImage(graveImages[boardData[rowIndex][colIndex]], versusX - 3, versusY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (versusBoard[rowIndex][colIndex] == 8) {
                         g.setClip(0, versusY - 40, 240, 44);
                         if (frameCount % 8 < 4) {
-                            g.drawImage(villagerImage, versusX, versusY - 40 - villagerIndex * 88, 20);
+                            g.drawImage(villagerImage, versusX, versusY - 40 - villagerIndex * 88, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(villagerImage, versusX, versusY - 40 - villagerIndex * 88 - 44, 20);
+                            g.drawImage(villagerImage, versusX, versusY - 40 - villagerIndex * 88 - 44, Graphics.TOP | Graphics.LEFT);
                         }
                         g.setClip(0, 0, 240, 320);
                     }
@@ -3173,16 +3173,16 @@ public final class FireSpiritGame extends FullCn {
                     // neither.
                     if (!dispelling && tick >= 6 && versusBoard[rowIndex][colIndex] < 7) {
                         if (versusPlayerRow == rowIndex && versusPlayerCol == colIndex && versusSpiritHit) {
-                            g.drawImage(soulImages[versusBoard[rowIndex][colIndex]][4], versusX + 9, versusY - 7, 33);
+                            g.drawImage(soulImages[versusBoard[rowIndex][colIndex]][4], versusX + 9, versusY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                         } else if (versusBoard[rowIndex][colIndex] > 0) {
                             if (tick < 8) {
-                                g.drawImage(soulImages[versusBoard[rowIndex][colIndex] - 1][0], versusX + 9, versusY - 7, 33);
+                                g.drawImage(soulImages[versusBoard[rowIndex][colIndex] - 1][0], versusX + 9, versusY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                             } else if (tick < 10) {
-                                g.drawImage(soulImages[versusBoard[rowIndex][colIndex] - 1][1], versusX + 9, versusY - 7, 33);
+                                g.drawImage(soulImages[versusBoard[rowIndex][colIndex] - 1][1], versusX + 9, versusY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                             } else if (tick >= 12 && tick % 24 >= 12) {
-                                g.drawImage(soulImages[versusBoard[rowIndex][colIndex] - 1][3], versusX + 9, versusY - 7, 33);
+                                g.drawImage(soulImages[versusBoard[rowIndex][colIndex] - 1][3], versusX + 9, versusY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                             } else {
-                                g.drawImage(soulImages[versusBoard[rowIndex][colIndex] - 1][2], versusX + 9, versusY - 7, 33);
+                                g.drawImage(soulImages[versusBoard[rowIndex][colIndex] - 1][2], versusX + 9, versusY - 7, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         }
                     }
@@ -3198,7 +3198,7 @@ public final class FireSpiritGame extends FullCn {
     private void buildBoardImage() {
         boardGraphics.setClip(0, 0, 188, 202);
         if (gardenImage != null) {
-            boardGraphics.drawImage(gardenImage, 94, 0, 17);
+            boardGraphics.drawImage(gardenImage, 94, 0, Graphics.TOP | Graphics.HCENTER);
         }
         for (int rowIndex = 0; rowIndex < boardRows; rowIndex++) {
             for (int colIndex = 0; colIndex < boardCols; colIndex++) {
@@ -3211,13 +3211,13 @@ public final class FireSpiritGame extends FullCn {
                 int cellX = rowShift + colIndex * 26 + 2;
                 int cellY = 30 + rowIndex * 26;
                 if (boardData[rowIndex][colIndex] < 5) {
-                    boardGraphics.drawImage(graveImages[boardData[rowIndex][colIndex]], cellX - 2, cellY, 36);
+                    boardGraphics.drawImage(graveImages[boardData[rowIndex][colIndex]], cellX - 2, cellY, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (gameMode == 2) {
                     int versusX = 120 + rowShift + colIndex * 26 - 13 + 2;
                     int versusY = 30 + rowIndex * 26;
                     if (boardData[rowIndex][colIndex] < 5) {
-                        boardGraphics.drawImage(graveImages[boardData[rowIndex][colIndex]], versusX - 2, versusY, 36);
+                        boardGraphics.drawImage(graveImages[boardData[rowIndex][colIndex]], versusX - 2, versusY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }

@@ -23,10 +23,9 @@ public final class SplashScreen extends FullCn implements Runnable {
 	public final void paint(Graphics g) {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		// anchor 33 = HCENTER | BOTTOM
 		g.drawImage(logo, getWidth() / 2, 
 			getHeight() / 2 + logo.getHeight() / 2, 
-			33);
+			Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0, 0, 0);
 		g.fillRect(getWidth() / 2 - 52, getHeight() - 15, 104, 9);
 		g.setColor(255, 255, 255);
