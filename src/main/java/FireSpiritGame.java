@@ -1184,9 +1184,9 @@ public final class FireSpiritGame extends FullCn {
      */
     private static String nextLetter(String currentLetter, int keyCode) {
         String newLetter = "";
-        if (keyCode == 49 || keyCode == 48) {
+        if (keyCode == KEY_NUM1 || keyCode == KEY_NUM0) {
             newLetter = " ";
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             if (currentLetter.equals("A")) {
                 newLetter = "B";
             } else if (currentLetter.equals("B")) {
@@ -1194,7 +1194,7 @@ public final class FireSpiritGame extends FullCn {
             } else {
                 newLetter = "A";
             }
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             if (currentLetter.equals("D")) {
                 newLetter = "E";
             } else if (currentLetter.equals("E")) {
@@ -1202,7 +1202,7 @@ public final class FireSpiritGame extends FullCn {
             } else {
                 newLetter = "D";
             }
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             if (currentLetter.equals("G")) {
                 newLetter = "H";
             } else if (currentLetter.equals("H")) {
@@ -1210,7 +1210,7 @@ public final class FireSpiritGame extends FullCn {
             } else {
                 newLetter = "G";
             }
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             if (currentLetter.equals("J")) {
                 newLetter = "K";
             } else if (currentLetter.equals("K")) {
@@ -1218,7 +1218,7 @@ public final class FireSpiritGame extends FullCn {
             } else {
                 newLetter = "J";
             }
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             if (currentLetter.equals("M")) {
                 newLetter = "N";
             } else if (currentLetter.equals("N")) {
@@ -1226,7 +1226,7 @@ public final class FireSpiritGame extends FullCn {
             } else {
                 newLetter = "M";
             }
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             if (currentLetter.equals("P")) {
                 newLetter = "Q";
             } else if (currentLetter.equals("Q")) {
@@ -1236,7 +1236,7 @@ public final class FireSpiritGame extends FullCn {
             } else {
                 newLetter = "P";
             }
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             if (currentLetter.equals("T")) {
                 newLetter = "U";
             } else if (currentLetter.equals("U")) {
@@ -1244,7 +1244,7 @@ public final class FireSpiritGame extends FullCn {
             } else {
                 newLetter = "T";
             }
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             if (currentLetter.equals("W")) {
                 newLetter = "X";
             } else if (currentLetter.equals("X")) {
@@ -3390,9 +3390,9 @@ public final class FireSpiritGame extends FullCn {
             startTransition(12);
             return;
         }
-        if (gameAction != 8 && keyCode != 53 && keyCode != -6) {
-            if (gameAction != 2 && keyCode != 52 && gameAction != 1 && keyCode != 50) {
-                if (gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {
+        if (gameAction != FIRE && keyCode != KEY_NUM5 && keyCode != -6) {
+            if (gameAction != LEFT && keyCode != KEY_NUM4 && gameAction != UP && keyCode != KEY_NUM2) {
+                if (gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
                     menuSlideUp = false;
                     previousIndex = selected;
                     selected++;
@@ -3507,12 +3507,12 @@ public final class FireSpiritGame extends FullCn {
             return;
         }
         if (highScoreEntry) {
-            if (keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56
-                    || keyCode == 57) {
+            if (keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8
+                    || keyCode == KEY_NUM9) {
                 nameLetters[nameCursor] = nextLetter(nameLetters[nameCursor], keyCode);
                 return;
             }
-            if (keyCode == -6 || gameAction == 8) {
+            if (keyCode == -6 || gameAction == FIRE) {
                 // Inserts the new score at bestRank and moves lower entries down one slot, so the
                 // fifth drops off. Example: bestRank 1 moves slots 1..3 to 2..4. Only reachable
                 // with bestRank below 5.
@@ -3530,12 +3530,12 @@ public final class FireSpiritGame extends FullCn {
                 highScoreEntry = false;
                 return;
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
                 if (nameCursor > 0) {
                     nameCursor--;
                     return;
                 }
-            } else if (gameAction == 5 && nameCursor < nameLetters.length - 1) {
+            } else if (gameAction == RIGHT && nameCursor < nameLetters.length - 1) {
                 nameCursor++;
             }
         }
@@ -3548,7 +3548,7 @@ public final class FireSpiritGame extends FullCn {
         }
         // Selecting on the story screen starts play, or after the ending goes to the high-score
         // table, with name entry if the score placed.
-        if (screen == 61 && (gameAction == 8 || keyCode == 53 || keyCode == -6)) {
+        if (screen == 61 && (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == -6)) {
             if (!isDone) {
                 startTransition(90);
                 return;
@@ -3569,8 +3569,8 @@ public final class FireSpiritGame extends FullCn {
             if (screen == 61) {
                 pageLines = 8;
             }
-            if (gameAction != 6 && keyCode != 56) {
-                if ((gameAction == 1 || keyCode == 50) && scrollOffset < 0) {
+            if (gameAction != DOWN && keyCode != KEY_NUM8) {
+                if ((gameAction == UP || keyCode == KEY_NUM2) && scrollOffset < 0) {
                     scrolling = true;
                     scrollOffset += (pageLines - 1) * 16;
                     tick = 0;
@@ -3593,9 +3593,9 @@ public final class FireSpiritGame extends FullCn {
         if (keyCode != -6 && keyCode != -7) {
             gameAction = getGameAction(keyCode);
         }
-        if (gameAction != 2 && keyCode != 52 && gameAction != 1 && keyCode != 50) {
-            if (gameAction != 5 && keyCode != 54 && gameAction != 6 && keyCode != 56) {
-                if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
+        if (gameAction != LEFT && keyCode != KEY_NUM4 && gameAction != UP && keyCode != KEY_NUM2) {
+            if (gameAction != RIGHT && keyCode != KEY_NUM6 && gameAction != DOWN && keyCode != KEY_NUM8) {
+                if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
                     if (selected == 0) {
                         onlineAction = 2;
                         startRequest(74);
@@ -3692,26 +3692,26 @@ public final class FireSpiritGame extends FullCn {
             return;
         }
         if (nameEntry) {
-            if (keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57) {
+            if (keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9) {
                 nameLetters[nameCursor] = nextLetter(nameLetters[nameCursor], keyCode);
                 return;
             }
-            if (keyCode == -6 || gameAction == 8) {
+            if (keyCode == -6 || gameAction == FIRE) {
                 playerName = joinStrings(nameLetters);
                 gameData.save(level, boardSeeds, score, lives, levelMap, highScores, highScoreNames, playerName, 0, nickName, userKey);
                 nameEntry = false;
                 return;
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
                 if (nameCursor > 0) nameCursor--;
                 return;
             }
-            if (gameAction == 5) if (nameCursor < nameLetters.length - 1) nameCursor++;
+            if (gameAction == RIGHT) if (nameCursor < nameLetters.length - 1) nameCursor++;
             return;
         }
         // Navigation runs over the host list once it has arrived, otherwise over the four menu
         // entries.
-        if (gameAction == 2 || keyCode == 52 || gameAction == 1 || keyCode == 50) {
+        if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) {
             menuSlideUp = true;
             previousIndex = selected;
             if (hostListShown) {
@@ -3726,7 +3726,7 @@ public final class FireSpiritGame extends FullCn {
             slideStep = 1;
             return;
         }
-        if (gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {
+        if (gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
             menuSlideUp = false;
             previousIndex = selected;
             if (hostListShown) {
@@ -3743,7 +3743,7 @@ public final class FireSpiritGame extends FullCn {
             slideStep = 1;
             return;
         }
-        if (!(keyCode != 53 && keyCode != -6 && gameAction != 8)) {
+        if (!(keyCode != KEY_NUM5 && keyCode != -6 && gameAction != FIRE)) {
             // Accepting a challenge picks the shared maps. Level i uses map 100 + 3i + 0..2, so
             // the ten levels span 100..129. Example: level 2 uses 106..108. The opponent gets them
             // in "4|...|" and starts on receipt.
@@ -3829,7 +3829,7 @@ public final class FireSpiritGame extends FullCn {
                 sound.play(7, 1);
             }
         } else if (gameMode != 2 && dialogRemaining > 0) {
-            if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
+            if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
                 // After the last line, rescue dialogue moves on to the level-complete sequence,
                 // and tutorial dialogue returns to play.
                 dialogRemaining--;
@@ -3858,13 +3858,13 @@ public final class FireSpiritGame extends FullCn {
             needsPaint = true;
             sound.play(4, -1);
         } else if (menuState > 0) {
-            if (gameAction == 2 || keyCode == 52 || gameAction == 1 || keyCode == 50) {
+            if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) {
                 menuIndex--;
                 if (menuIndex < 0) menuIndex = (byte) (gameMenuItems.length - 1);
-            } else if (gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {
+            } else if (gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
                 menuIndex++;
                 if (menuIndex > gameMenuItems.length - 1) menuIndex = 0;
-            } else if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
+            } else if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
                 // Menu items are fixed per mode. Solo has Restart, Main Menu, Sound and Exit;
                 // online has Online Menu, Sound and Log Out; versus has only the surrender prompt.
                 if (gameMode == 1) {
@@ -3934,7 +3934,7 @@ public final class FireSpiritGame extends FullCn {
                 sound.play(7, 1);
             }
         } else if (!gameOver && menuState == 0 && tick > 32) {
-            if (gameAction == 2 || keyCode == 52) {
+            if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 if (tryMove(0)) {
                     playerCol--;
                     // Entering the villager's cell does not lower it; any other cell loses one
@@ -3957,7 +3957,7 @@ public final class FireSpiritGame extends FullCn {
                     } else if (!dispelling) gameOver = isBlocked();
                     if (gameOver) sound.play(3, 1);
                 }
-            } else if (gameAction == 5 || keyCode == 54) {
+            } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 if (tryMove(1)) {
                     playerCol++;
                     if (fireBoard[playerRow][playerCol] != 8) {
@@ -3975,7 +3975,7 @@ public final class FireSpiritGame extends FullCn {
                     } else if (!dispelling) gameOver = isBlocked();
                     if (gameOver) sound.play(3, 1);
                 }
-            } else if (gameAction == 1 || keyCode == 50) {
+            } else if (gameAction == UP || keyCode == KEY_NUM2) {
                 if (tryMove(2)) {
                     playerRow--;
                     if (fireBoard[playerRow][playerCol] != 8) {
@@ -3995,7 +3995,7 @@ public final class FireSpiritGame extends FullCn {
                         sound.play(3, 1);
                     }
                 }
-            } else if (gameAction == 6 || keyCode == 56) {
+            } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 // Set on any down key press.
                 pressedDown = true;
                 if (tryMove(3)) {
