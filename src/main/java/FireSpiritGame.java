@@ -6,7 +6,6 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that runs every screen of the game. A single Timer task advances the counters every 83 ms
@@ -1396,7 +1395,6 @@ public final class FireSpiritGame extends FullCn {
         int i = 0;
         while (!server.ready) {
             try {
-                Thread.currentThread();
                 Thread.sleep(2000);
             } catch (Exception e) {
             }
@@ -1415,7 +1413,6 @@ public final class FireSpiritGame extends FullCn {
                 break;
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(2000);
             } catch (Exception e) {
             }
@@ -2060,7 +2057,7 @@ public final class FireSpiritGame extends FullCn {
             // If reading the properties fails, the save is opened with an empty platform id.
             try {
                 paletteData = Resources.load("/Universal.p");
-                gameId = ((MIDlet) midlet).getAppProperty("gid");
+                gameId = midlet.getAppProperty("gid");
                 platformId = nickName;
                 platform = System.getProperty("microedition.platform");
                 gameData = new GameSave(gameId, platformId);
@@ -2980,7 +2977,7 @@ public final class FireSpiritGame extends FullCn {
         String loadingText = "Loading...";
         // Shows "Loading" plus 0..3 dots, adding one every 3 ticks. The position is measured on
         // the full text so it does not jump.
-        TextRenderer.draw("Loading...".substring(0, loadingText.length() - 3 + tick % 12 / 3), 233 - TextRenderer.width(loadingText, 2), buttonY, 2, 0);
+        TextRenderer.draw(loadingText.substring(0, loadingText.length() - 3 + tick % 12 / 3), 233 - TextRenderer.width(loadingText, 2), buttonY, 2, 0);
     }
 
     private static void drawSplash() {
@@ -3408,7 +3405,7 @@ public final class FireSpiritGame extends FullCn {
             previousIndex = selected;
             selected--;
             if (selected < 0) {
-                selected = (byte) (menuItems.length - 1);
+                selected = menuItems.length - 1;
             }
             slideStep = 1;
             repaint();
@@ -3636,7 +3633,7 @@ public final class FireSpiritGame extends FullCn {
         previousIndex = selected;
         selected--;
         if (selected < 0) {
-            selected = (byte) (menuItems.length - 1);
+            selected = menuItems.length - 1;
         }
         repaint();
         slideStep = 1;
@@ -3721,7 +3718,7 @@ public final class FireSpiritGame extends FullCn {
                 }
             } else {
                 selected--;
-                if (selected < 0) selected = (byte) (versusMenuItems.length - 1);
+                if (selected < 0) selected = versusMenuItems.length - 1;
             }
             slideStep = 1;
             return;
